@@ -1,0 +1,25 @@
+package app.flow2
+
+import app.flow.SafeCollector
+import kotlin.coroutines.coroutineContext
+
+abstract class AbstractFlow<T : Any?> : Flow<T> {
+    override suspend fun collect(collector: FlowCollector<T>) {
+        val safeCollector = SafeCollector(collector, coroutineContext)
+        // The try block's value is returned, which for collect is Unit.
+        return try {
+            b(safeCollector)
+        } finally {
+            // Runs whether b returns or throws, so the SafeCollector's intercepted state is always
+            // released.
+            safeCollector.releaseIntercepted()
+        }
+    }
+
+    /**
+     * Collects the values of this flow into [collector].
+     *
+     * [collect] calls this with a [SafeCollector] that wraps the caller's collector and context.
+     */
+    abstract suspend fun b(collector: FlowCollector<T>)
+}

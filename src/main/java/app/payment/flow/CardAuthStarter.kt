@@ -1,0 +1,20 @@
+package app.payment.flow
+
+import app.payment.di.ServiceLocator
+import app.payment.model.Card
+import app.payment.model.DeviceInfo
+
+/**
+ * Effect that starts card authorisation and stores the call on the flow.
+ */
+internal class CardAuthStarter(
+    private val flow: CardAuthFlow,
+    private val request: Card,
+    private val callback: DeviceInfo?
+) : () -> Unit {
+    override fun invoke() {
+        val gateway = ServiceLocator.authGateway()
+        flow.call =
+            gateway.startCardAuth(request, TransactionResultHandler(flow, request, callback))
+    }
+}

@@ -1,0 +1,11 @@
+package app.payment.flow
+
+import app.model.Customer
+
+/**
+ * USSD polling flow; PaymentFlow sends its status commands as UssdCodeAction.
+ */
+class CardPaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStore)
+    : PaymentFlow(paymentInfo, stateManager) {
+
+}

@@ -1,0 +1,26 @@
+package app.payment.flow
+
+import app.service.ServiceFactory
+import app.payment.state.OtpState
+
+private class CardRequestAction(
+        private val flow: OtpPaymentFlow,
+        private val request: OtpState,
+        private val reference: String,
+        private val retry: Boolean
+) : () -> Unit {
+
+    override fun invoke() {
+
+        val cardService = ServiceFactory.instance.getCardService()
+
+        // The handle is kept in flow.task so the call can be cancelled; every outcome is reported
+        // through ErrorResultHandler.
+        flow.task = cardService.authorizeOtp(
+                request.paymentId.toString(),
+                reference = reference,
+                isCentinel = retry,
+                handler = ErrorResultHandler(flow)::handle
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package app.payment.flow
+
+import app.payment.model.ConfirmRequest
+import java.util.Timer
+
+/**
+ * Starts polling the confirm status on a new timer kept on the flow.
+ */
+internal class CodeConfirmationStarter(
+    private val flow: PaymentFlow,
+    private val request: ConfirmRequest
+) : () -> Unit {
+    override fun invoke() {
+        val task = StatusPollTask(flow, request)
+        flow.timer = Timer("Confirming code status")
+        // poll code confirmation status every 5 seconds
+        flow.timer!!.schedule(task, 0, 5000)
+    }
+}

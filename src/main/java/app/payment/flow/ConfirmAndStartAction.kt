@@ -1,0 +1,13 @@
+package app.payment.flow
+
+import app.payment.model.ConfirmRequest
+
+/**
+ * Effect that sends the stored confirm request to the flow when the state store runs it.
+ */
+internal class ConfirmAndStartAction(private val flow: PaymentFlow, private val paymentRequest: ConfirmRequest) :
+    () -> Unit {
+    override fun invoke() {
+        flow.confirm(paymentRequest)
+    }
+}

@@ -1,0 +1,16 @@
+package app.payment.flow
+
+import app.payment.state.Command
+import app.payment.state.PaymentAction
+import app.payment.state.UssdEffect
+
+private class EmptyBankListAction(private val flow: CardPaymentFlow) : () -> Unit {
+
+    override fun invoke() {
+
+        // Dismisses the USSD view without showing any error.
+        val action = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Dismiss))
+
+        flow.stateManager.dispatch(action)
+    }
+}

@@ -1,0 +1,181 @@
+package app.payment.flow
+
+import android.os.Handler
+import android.os.HandlerThread
+import app.model.Customer
+import app.model.PaymentChannel
+import app.model.PaymentResponse
+import app.payment.state.AppState
+import app.payment.state.PaymentAction
+import app.payment.state.PaymentOption
+import app.payment.state.UssdEffect
+import app.payment.state.Command
+import app.payment.state.QrCodeEvent
+import app.payment.state.QrCodeState
+import app.payment.state.UssdCodeState
+import app.payment.PollStatusResult
+import app.payment.CodeRequest
+import app.payment.state.Optional
+import app.service.ServiceFactory
+import java.util.Timer
+
+/**
+ * Shared polling for USSD and QR; commands go to USSD when this is a CardPaymentFlow, otherwise to
+ * QR.
+ */
+abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStore)
+    : PaymentFlowBase(paymentInfo, stateManager) {
+
+    var pollTimer: Timer? = null
+
+    private val workerThread by lazy { HandlerThread("com.example.thread.worker.codemanager") }
+
+    /**
+     * First access starts the worker thread, whose looper exists only after start; nothing starts
+     * before the first schedulePoll.
+     */
+    private val handler by lazy {
+        workerThread.start()
+        Handler(workerThread.looper)
+    }
+
+    init {
+        // Registered once per flow instance, for the store's lifetime.
+        stateManager.addObserver(PollCancelListener())
+    }
+
+    fun <T> handleStatus(state: T, status: PollStatusResult): Pair<T, (() -> Unit)?> {
+        // Only a manual poll surfaces Pending or Error messages; automatic polls of those kinds
+        // produce no action.
+        val wasManualPoll =
+                when (state) {
+                    is UssdCodeState -> state.wasManualPoll
+                    is QrCodeState -> state.wasManualPoll
+                    else -> false
+                }
+
+        return when (status) {
+            is PollStatusResult.Pending -> {
+
+                val action: (() -> Unit)? = if (wasManualPoll) {
+                    {
+                        val pendingMessage = "Your transaction is still pending, Please wait a few seconds and try again."
+                        val action = when (this) {
+                            is CardPaymentFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.PollStatusMessage(pendingMessage)))
+                            else -> PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeEvent.PollStatusMessage(pendingMessage)))
+                        }
+                        stateManager.dispatch(action)
+                    }
+                } else null
+
+                Pair(state, action)
+            }
+
+            is PollStatusResult.Complete -> {
+
+                // Always reported as successful on channel QR; customer and amount come from
+                // paymentInfo, not the transaction.
+                val transaction = status.transaction
+
+                // prepare response
+                val result = PaymentResponse(
+                        cardId = transaction.authCode,
+                        transRef = transaction.reference,
+                        isSuccessful = true,
+                        customerId = paymentInfo.customerMobile,
+                        amount = paymentInfo.amountCents,
+                        channel = PaymentChannel.QR
+                )
+
+                val action = {
+                    //update with new state
+                    stateManager.dispatch(PaymentAction.ShowPaymentResult(result))
+                }
+
+                Pair(state, action)
+            }
+
+            is PollStatusResult.Error -> {
+
+                // send error if manual poll
+                // else ignore auto poll result
+                val action: (() -> Unit)? = if (wasManualPoll) {
+                    {
+                        // Falls back from the status message to the transaction reference, then to
+                        // a fixed text.
+                        val message =
+                                status.message ?: status.transaction?.reference
+                                ?: "An error occurred while confirming status, please try again"
+
+                        val action = when (this) {
+                            is CardPaymentFlow -> Command.UssdCodeAction(UssdEffect.PollStatusMessage(message))
+                            else -> Command.QrCodeAction(QrCodeEvent.PollStatusMessage(message))
+                        }
+
+                        stateManager.dispatch(PaymentAction.ProcessSelectedOption(action))
+                    }
+                } else null
+
+                Pair(state, action)
+            }
+        }
+    }
+
+    fun cancelPolling() {
+        // Clearing the field makes a later cancelPolling a no-op.
+        task?.cancel()
+        task = null
+    }
+
+    companion object {
+        fun pollStatus(flow: PaymentFlow, request: CodeRequest) {
+            val cardService = ServiceFactory.instance.getUssdQrService()
+
+            // The previous call is cancelled first, so task only ever holds the latest poll's
+            // handle.
+            flow.task?.cancel()
+            flow.task = cardService.poll(request) { status ->
+                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdEffect.PollStatus(status)) else Command.QrCodeAction(QrCodeEvent.PollStatus(status))
+
+                flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(command))
+            }
+        }
+    }
+
+    fun schedulePoll(request: CodeRequest) {
+        // Starts the poll on the worker thread instead of the caller's thread.
+        handler.post { pollStatus(this, request) }
+    }
+
+    // stops the poll timer once the selected option no longer belongs to this flow
+    inner class PollCancelListener : StateObserver {
+
+        /**
+         * Always reports active.
+         */
+        override fun isActive(): Boolean {
+            return true
+        }
+
+        override fun onStateChanged(newState: AppState) {
+            val flow = this@PaymentFlow
+            val option = newState.selectedOption
+            val isCurrentOption =
+                    if (option is Optional.Some) {
+                        // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
+                        // or none, means leaving this flow. The cast throws for a
+                        // non-PaymentOption value.
+                        when (option.value as PaymentOption) {
+                            is PaymentOption.Ussd -> flow is CardPaymentFlow
+                            is PaymentOption.QrCode -> flow is QrCodeFlow
+                            else -> false
+                        }
+                    } else false
+
+            if (!isCurrentOption) {
+                flow.pollTimer?.cancel()
+                pollTimer = null
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.payment.flow
+
+import app.service.ServiceFactory
+import wallet.Credentials
+
+private class PaymentRequestAction(private val flow: CardPaymentFlow2, private val credentials: Credentials) : () -> Unit {
+
+    override fun invoke() {
+        val walletService = ServiceFactory.instance.getWalletService()
+
+        // ResultErrorHandler maps every login outcome, success or failure, into a wallet result.
+        flow.task = walletService.login(credentials, ResultErrorHandler(flow)::handle)
+    }
+}

@@ -1,0 +1,21 @@
+package app.payment.flow
+
+import app.payment.model.UssdRequest
+import app.payment.state.Command
+import app.payment.state.PaymentAction
+import app.payment.state.QrCodeOutcome
+import com.interswitchng.iswmobilesdk.IswMobileSdk
+
+/**
+ * Rebuilds a QR request from the payment info and dispatches it, used to retry after a QR failure.
+ */
+internal class QrCodeErrorAction(private val flow: QrCodeFlow) : () -> Unit {
+    override fun invoke() {
+        val amount = flow.paymentInfo.amount
+        val customerId = IswMobileSdk.getInstance().config.code
+        val reference = flow.paymentInfo.reference
+        // The second field is passed as the fixed string "0".
+        val request = UssdRequest(amount, "0", customerId, reference)
+        flow.stateManager.dispatch(PaymentAction.ExecuteCommand(Command.QrCode(QrCodeOutcome.Request(request))))
+    }
+}

@@ -1,0 +1,30 @@
+package app.payment.flow
+
+import app.payment.model.QrCode
+import app.payment.model.UssdRequest
+import app.payment.state.AppError
+import app.payment.state.Command
+import app.payment.state.PaymentAction
+import app.payment.state.QrCodeOutcome
+
+/**
+ * Wraps the QR result in a QrCode command; null data with no error is still a failure.
+ */
+internal class QrCodeResultHandler(private val request: UssdRequest, private val flow: QrCodeFlow) :
+    (QrCode?, Throwable?) -> Unit {
+    override fun invoke(qrCode: QrCode?, error: Throwable?) {
+        val result = if (error == null && qrCode != null) {
+            QrCodeOutcome.Success(qrCode)
+        } else {
+            // The retry action rebuilds a Request from the same USSD request, so retry resends
+            // identical data.
+            QrCodeOutcome.Failure(
+                AppError(
+                    "An error occurred while generating the QR code, please try again",
+                    PaymentAction.ExecuteCommand(Command.QrCode(QrCodeOutcome.Request(request)))
+                )
+            )
+        }
+        flow.stateManager.dispatch(PaymentAction.ExecuteCommand(Command.QrCode(result)))
+    }
+}

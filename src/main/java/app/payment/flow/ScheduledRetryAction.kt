@@ -1,0 +1,40 @@
+package app.payment.flow
+
+import app.payment.model.CardResult
+import app.payment.state.Command
+import app.payment.state.PaymentAction
+import app.payment.state.VisaAction
+import app.payment.state.VisaState
+import app.payment.di.ServiceLocator
+
+/**
+ * Effect that confirms a Visa authorisation on the flow's handler thread after a delay.
+ */
+internal class ScheduledRetryAction(private val flow: VisaAuthFlow, private val state: VisaState) :
+    () -> Unit {
+    override fun invoke() {
+        scheduleDelayed()
+    }
+
+    private fun scheduleDelayed() {
+        // confirm the Visa authorisation after 5 seconds
+        flow.handler.postDelayed(
+            {
+                // Runs on the handler thread after 5000 ms; the call is stored then, not when
+                // scheduled.
+                flow.call = ServiceLocator.authGateway()
+                    .confirmVisaAuth(state.authData) { result: CardResult?, e: Throwable? ->
+                        val action = if (e == null && result != null) {
+                            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.VisaAuthConfirmed(result)))
+                        } else {
+                            // Errors or a null result become a CardResult and are processed as an
+                            // auth result, not a confirmation.
+                            val response = flow.toResponse(e)
+                            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.ProcessedVisaAuthResult(response)))
+                        }
+                        flow.stateManager.dispatch(action)
+                    }
+            }, 5000
+        )
+    }
+}

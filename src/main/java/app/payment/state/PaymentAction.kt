@@ -1,0 +1,18 @@
+package app.payment.state
+
+import s2.PaymentResult
+import u2.PaymentOptions
+
+/**
+ * Actions that drive the payment flow; objects carry no data, and data classes carry the payload
+ * the flow needs for that step.
+ */
+sealed class PaymentAction {
+    object Dismiss : PaymentAction()
+    object Start : PaymentAction()
+    object Cancel : PaymentAction()
+    data class ErrorLoadingOptions(val error: AppError) : PaymentAction()
+    data class ChooseAnOption(val options: PaymentOptions) : PaymentAction()
+    data class ProcessSelectedOption(val option: Command) : PaymentAction()
+    data class ShowPaymentResult(val result: PaymentResult) : PaymentAction()
+}

@@ -1,0 +1,27 @@
+package app.payment.state
+
+import payment.PaymentChannel
+import card.CardResult
+import card.CardinalInfo
+
+/**
+ * Actions that drive the card payment flow's state changes.
+ */
+sealed class VisaAction {
+    object Idle : VisaAction()
+    data class ProcessVisa(val paymentId : Int) : VisaAction()
+    object Reset : VisaAction()
+
+    /**
+     * Carries the card info the status check runs against.
+     */
+    data class CheckVisaStatus(val cardinalInfo: CardinalInfo) : VisaAction()
+    data class EnterVisaOTP(val channel: PaymentChannel, val paymentId : Int, val cardinalInfo: CardinalInfo) : VisaAction()
+
+    /**
+     * The card outcome after the check step. The auth step uses the next action.
+     */
+    data class ProcessedVisaCheckResult(val result : CardResult) : VisaAction()
+    data class ProcessedVisaAuthResult(val result : CardResult) : VisaAction()
+
+}

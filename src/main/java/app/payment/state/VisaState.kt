@@ -1,0 +1,18 @@
+package app.payment.state
+
+import payment.PaymentChannel
+import card.CardinalInfo
+
+/**
+ * A snapshot of the card payment screen, from which the UI is rendered.
+ */
+data class VisaState(
+    val channel: PaymentChannel,
+    val checkingStatus : Boolean,
+    val confirmedStatus : Boolean,
+    val visaTimeout : Long,
+    val error : Optional<String>,
+    val loading : LoadingState,
+    val paymentId : Int,
+    val cardinalInfo : CardinalInfo
+)

@@ -1,0 +1,30 @@
+package payment
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.provider.Settings
+
+import java.util.Locale
+
+import resources.LayoutDimens
+
+/**
+ * Suppresses the lint warning for reading the hardware id below.
+ */
+@SuppressLint("HardwareIds")
+object DeviceInfo {
+    fun getAndroidId(context: Context): String = Settings.Secure.getString(context.contentResolver,
+        Settings.Secure.ANDROID_ID)
+
+    fun createRequestInfo(context: Context): model.DeviceInfo {
+        return model.DeviceInfo(
+            Locale.getDefault().language,
+            false,
+            false,
+            1,
+            context.resources.getDimension(LayoutDimens.screenHeight).toInt(),
+            context.resources.displayMetrics.widthPixels - 2 * context.resources.getDimension(LayoutDimens.horizontalMargin).toInt(),
+            "",
+            "ISW-MOBILE-SDK-USER-AGENT")
+    }
+}

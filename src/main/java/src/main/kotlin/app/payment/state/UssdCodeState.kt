@@ -1,0 +1,19 @@
+package app.payment.state
+
+import app.payment.model.Bank
+import app.payment.model.Ussd
+
+/**
+ * State of the USSD screen; banks and the USSD code load separately, each with its own loading
+ * state.
+ */
+data class UssdCodeState(
+    val banks: Optional<List<Bank>> = Optional.Empty,
+    val ussd: Optional<Ussd> = Optional.Empty,
+    val error: Optional<AppError> = Optional.Empty,
+    val polling: Boolean = false,
+    val wasManualPoll: Boolean = false,
+    val pollMessage: Optional<String> = Optional.Empty,
+    val loadingBanks: LoadingState = LoadingState.Idle,
+    val loadingUssd: LoadingState = LoadingState.Idle
+)

@@ -1,0 +1,9 @@
+package wallet
+
+/**
+ * Pairs an issuer's display name with its code; equality compares both.
+ */
+data class Issuer(
+    val name: String,
+    val code: String
+)
