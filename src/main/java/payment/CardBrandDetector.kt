@@ -4,7 +4,7 @@ import android.util.SparseArray
 
 import java.util.regex.Pattern
 
-import resources.CardBrand
+import app.payment.res.CardBrand
 
 object CardBrandDetector {
     /**
