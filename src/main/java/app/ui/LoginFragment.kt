@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.payment.R
-import app.payment.model.Credentials
+import wallet.Credentials
 import app.payment.state.AuthAction
 import app.payment.state.Command
 import app.payment.state.Optional

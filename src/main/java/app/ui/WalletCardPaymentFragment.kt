@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.payment.R
-import app.payment.model.Wallet
+import wallet.Wallet
 import app.payment.state.Optional
 import app.payment.state.VerveWalletState
 import app.payment.ui.BaseActionFragment

@@ -1,8 +1,8 @@
 package app.payment.flow
 
 import app.payment.di.ServiceLocator
-import app.payment.model.Card
-import app.payment.model.DeviceInfo
+import app.payment3.Card
+import app.payment3.DeviceInfo
 
 /**
  * Effect that starts card authorisation and stores the call on the flow.

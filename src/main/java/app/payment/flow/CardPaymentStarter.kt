@@ -1,8 +1,8 @@
 package app.payment.flow
 
 import app.payment.gateway.PaymentGateway
-import app.payment.model.Bank
-import app.payment.model.UssdRequest
+import wallet.Bank
+import app.payment.UssdRequest
 
 /**
  * Effect that asks the gateway for a USSD code and keeps the call on the flow.

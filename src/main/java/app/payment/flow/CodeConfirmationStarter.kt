@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.model.ConfirmRequest
+import app.payment.ConfirmRequest
 import java.util.Timer
 
 /**

@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.model.ConfirmRequest
+import app.payment.ConfirmRequest
 
 /**
  * Effect that sends the stored confirm request to the flow when the state store runs it.

@@ -1,7 +1,7 @@
 package app.payment.flow
 
-import app.payment.model.CardResult
-import app.payment.model.PaymentChannel
+import app.payment3.CardResult
+import app.model.PaymentChannel
 import app.payment.model.PaymentDetails
 import app.payment.model.PaymentInfo
 import app.payment.network.ApiCall

@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.model.UssdRequest
+import app.payment.UssdRequest
 import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.QrCodeOutcome

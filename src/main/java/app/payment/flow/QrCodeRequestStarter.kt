@@ -1,7 +1,7 @@
 package app.payment.flow
 
 import app.payment.gateway.PaymentGateway
-import app.payment.model.UssdRequest
+import app.payment.UssdRequest
 
 /**
  * Effect that requests a QR code and stores the call on the flow.

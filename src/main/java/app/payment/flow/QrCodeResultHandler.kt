@@ -1,7 +1,7 @@
 package app.payment.flow
 
-import app.payment.model.QrCode
-import app.payment.model.UssdRequest
+import app.payment.QrCode
+import app.payment.UssdRequest
 import app.payment.state.AppError
 import app.payment.state.Command
 import app.payment.state.PaymentAction

@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.model.CardResult
+import app.payment3.CardResult
 import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.VisaAction

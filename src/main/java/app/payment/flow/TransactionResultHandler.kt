@@ -1,7 +1,7 @@
 package app.payment.flow
 
-import app.payment.model.Card
-import app.payment.model.DeviceInfo
+import app.payment3.Card
+import app.payment3.DeviceInfo
 import app.payment.model.Receipt
 import app.payment.state.CardAction
 import app.payment.state.Command

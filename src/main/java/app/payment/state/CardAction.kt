@@ -1,8 +1,8 @@
 package app.payment.state
 
-import t2.Card
-import t2.CardResult
-import t2.DeviceInfo
+import app.payment3.Card
+import app.payment3.CardResult
+import app.payment3.DeviceInfo
 
 /**
  * Card flow actions; each payload carries the Card and, where needed, DeviceInfo, while Reset

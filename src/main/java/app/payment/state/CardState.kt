@@ -1,6 +1,6 @@
 package app.payment.state
 
-import t2.Card
+import app.payment3.Card
 
 /**
  * Every field has a default, so CardState() is the initial state with no card.

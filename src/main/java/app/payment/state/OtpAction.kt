@@ -1,7 +1,7 @@
 package app.payment.state
 
-import s2.PaymentChannel
-import t2.CardResult
+import app.model.PaymentChannel
+import app.payment3.CardResult
 
 sealed class OtpAction {
     /**

@@ -1,9 +1,9 @@
 package app.payment.state
 
-import app.payment.model.Card
-import app.payment.model.CardResult
-import app.payment.model.Credentials
-import app.payment.model.DeviceInfo
+import app.payment3.Card
+import app.payment3.CardResult
+import wallet.Credentials
+import app.payment3.DeviceInfo
 
 sealed class PaymentAction2 {
     object Reset : PaymentAction2()

@@ -1,6 +1,6 @@
 package app.payment.state
 
-import app.payment.model.QrCode
+import app.payment.QrCode
 
 /**
  * State of the QR payment screen; every field defaults to empty or idle, so a bare constructor

@@ -1,7 +1,7 @@
 package app.payment.state
 
-import app.payment.model.Bank
-import app.payment.model.Ussd
+import wallet.Bank
+import app.payment.Ussd
 
 /**
  * State of the USSD screen; banks and the USSD code load separately, each with its own loading

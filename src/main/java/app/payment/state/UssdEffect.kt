@@ -1,10 +1,10 @@
 package app.payment.state
 
-import app.payment.model.Bank
-import app.payment.model.ConfirmRequest
-import app.payment.model.Ussd
-import app.payment.model.UssdPollResult
-import app.payment.model.UssdRequest
+import wallet.Bank
+import app.payment.ConfirmRequest
+import app.payment.Ussd
+import app.payment.UssdPollResult
+import app.payment.UssdRequest
 
 /**
  * Effects of the USSD flow; Idle and Dismiss are singletons, the rest carry the data their handler

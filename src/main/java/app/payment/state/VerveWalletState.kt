@@ -1,6 +1,6 @@
 package app.payment.state
 
-import app.payment.model.Wallet
+import wallet.Wallet
 
 /**
  * Wallet state starts at the Auth input step with nothing loaded.

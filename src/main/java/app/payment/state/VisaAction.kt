@@ -1,8 +1,8 @@
 package app.payment.state
 
 import payment.PaymentChannel
-import card.CardResult
-import card.CardinalInfo
+import app.payment3.CardResult
+import app.payment3.CardinalInfo
 
 /**
  * Actions that drive the card payment flow's state changes.

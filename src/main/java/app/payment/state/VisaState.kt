@@ -1,7 +1,7 @@
 package app.payment.state
 
 import payment.PaymentChannel
-import card.CardinalInfo
+import app.payment3.CardinalInfo
 
 /**
  * A snapshot of the card payment screen, from which the UI is rendered.

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import app.payment.card.CardFragment
-import app.payment.model.Card
+import app.payment3.Card
 import app.payment.res.Ids
 import app.payment.res.Layouts
 import app.payment.state.*

@@ -13,7 +13,7 @@ import app.payment.res.Drawables
 import app.payment.res.Ids
 import app.payment.res.Layouts
 import app.payment.res.Strings
-import app.payment.result.PaymentChannel
+import app.model.PaymentChannel
 import app.payment.result.PaymentResult
 import app.payment.state.*
 

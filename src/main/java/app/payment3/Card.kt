@@ -1,6 +1,6 @@
 package app.payment3
 
-class IswCard @JvmOverloads constructor(
+class Card @JvmOverloads constructor(
     val cardPan: String,
     val cardExpiryYear: String,
     val cardExpiryMonth: String,
@@ -16,7 +16,7 @@ class IswCard @JvmOverloads constructor(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is IswCard) return false
+        if (other !is Card) return false
 
         if (cardPan != other.cardPan) return false
         if (cardExpiryYear != other.cardExpiryYear) return false

@@ -3,11 +3,11 @@ package app.payment
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
-import app.util.DisplayUtils
+import payment.DensityConverter
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 
-data class QrData(
+data class QrCode(
     val qrCodeId: String,
     val rawQRData: String,
     val transactionReference: String
@@ -29,7 +29,7 @@ data class QrData(
             val black = ContextCompat.getColor(context, android.R.color.black)
 
             // The size argument is in dp; it is converted to pixels before encoding.
-            val size = DisplayUtils.dpToPx(context, size).toInt()
+            val size = DensityConverter.dpToPx(context, size.toFloat()).toInt()
 
             val bitMatrix = MultiFormatWriter().encode(rawQRData, BarcodeFormat.QR_CODE, size, size, null)
 

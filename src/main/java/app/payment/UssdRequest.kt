@@ -3,7 +3,7 @@ package app.payment
 /**
  * Amount is a Long while surcharge is carried as text.
  */
-data class CodeRequest(
+data class UssdRequest(
     val amount: Long,
     val surcharge: String,
     val currencyCode: String,

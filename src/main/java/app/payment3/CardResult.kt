@@ -4,7 +4,7 @@ package app.payment3
  * Every field has a default, so this can be built with no arguments. The generated equals compares
  * all thirteen fields.
  */
-data class CardResponse(
+data class CardResult(
     var responseCode: String? = null,
     var responseDescription : String? = null,
     var responseEnabled : Boolean = false,

@@ -3,7 +3,7 @@ package app.payment
 /**
  * Every field may be null, including the short codes.
  */
-data class UssdCode(
+data class Ussd(
     val reference: String? = null,
     val bankShortCode: String? = null,
     val transactionReference: String? = null,

@@ -3,7 +3,7 @@ package wallet
 /**
  * Holds a username and password; equality compares both values.
  */
-data class WalletUserCredential(
+data class Credentials(
     val username: String,
     val password: String
 )

@@ -1,0 +1,6 @@
+package app.merchant
+
+/**
+ * The merchant the payment options belong to, as the options call returns it.
+ */
+class Merchant

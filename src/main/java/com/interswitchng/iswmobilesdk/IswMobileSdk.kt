@@ -1,0 +1,26 @@
+package com.interswitchng.iswmobilesdk
+
+import app.model.Environment2
+
+/**
+ * The SDK entry: the host sets its config before it pays.
+ */
+class IswMobileSdk private constructor() {
+
+    lateinit var config: Config
+
+    /**
+     * The merchant's credentials for the payment API, its code, the currency and the environment.
+     */
+    class Config(
+        val username: String,
+        val password: String,
+        val code: String,
+        val currencyCode: String,
+        val env: Environment2 = Environment2.PRODUCTION
+    )
+
+    companion object {
+        val instance = IswMobileSdk()
+    }
+}

@@ -1,0 +1,6 @@
+package wallet
+
+/**
+ * The owner of a wallet.
+ */
+class WalletUser
