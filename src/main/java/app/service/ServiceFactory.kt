@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import library.CardService
 import library.UssdQrService
 import library.WalletService
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -163,10 +164,15 @@ object ServiceFactory {
      * All clients share these timeouts: 40 s to connect and 60 s for each read or write.
      */
     private fun createHttpClientBuilder() : OkHttpClient.Builder {
-        return OkHttpClient.Builder()
+        val builder = OkHttpClient.Builder()
             .connectTimeout(40, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
+        val server = IswMobileSdk.instance.config.serverUrl?.toHttpUrl() ?: return builder
+        return builder.addInterceptor {
+            val url = it.request().url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
+            it.proceed(it.request().newBuilder().url(url).build())
+        }
     }
 
     private fun getPaymentService(): IswPaymentService {

@@ -86,9 +86,9 @@ class UssdQrServiceImpl(
             // set, and states that are neither success nor pending also map to Error. The message
             // is non-null only when the call itself failed.
             val result = when {
-                response == null || response.isFailed -> UssdPollResult.Error(response, msg)
-                response.isSuccess -> UssdPollResult.Complete(response)
-                response.isPending -> UssdPollResult.Pending(request, response)
+                response == null || response.isFailed() -> UssdPollResult.Error(response, msg)
+                response.isSuccess() -> UssdPollResult.Complete(response)
+                response.isPending() -> UssdPollResult.Pending(request, response)
                 else -> UssdPollResult.Error(response, msg)
             }
 

@@ -18,7 +18,12 @@ class IswMobileSdk private constructor() {
         val code: String,
         val currencyCode: String,
         val env: Environment2 = Environment2.PRODUCTION
-    )
+    ) {
+        /**
+         * When set (as "http://host:port/"), every service URL goes to this server instead.
+         */
+        var serverUrl: String? = null
+    }
 
     companion object {
         val instance = IswMobileSdk()
