@@ -25,7 +25,7 @@ object ServiceFactory {
      * Keys are class names. One map holds both Retrofit interfaces and the wrapper services built
      * on them.
      */
-    private var serviceCache = HashMap<String, Any>()
+    internal var serviceCache = HashMap<String, Any>()
     /**
      * This is read on every bearer-authenticated request. When it is null, the next request
      * fetches a new token.
@@ -164,18 +164,21 @@ object ServiceFactory {
      * All clients share these timeouts: 40 s to connect and 60 s for each read or write.
      */
     private fun createHttpClientBuilder() : OkHttpClient.Builder {
-        val builder = OkHttpClient.Builder()
+        val server = IswMobileSdk.instance.config.serverUrl?.toHttpUrl()
+        return OkHttpClient.Builder()
             .connectTimeout(40, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
-        val server = IswMobileSdk.instance.config.serverUrl?.toHttpUrl() ?: return builder
-        return builder.addInterceptor {
-            val url = it.request().url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
-            it.proceed(it.request().newBuilder().url(url).build())
-        }
+            .apply {
+                // every service URL goes to the configured server instead, when one is set
+                if (server != null) addInterceptor {
+                    val url = it.request().url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
+                    it.proceed(it.request().newBuilder().url(url).build())
+                }
+            }
     }
 
-    private fun getPaymentService(): IswPaymentService {
+    internal fun getPaymentService(): IswPaymentService {
         val clz = IswPaymentService::class.java.name
         if(serviceCache.containsKey(clz))
             return serviceCache[clz] as IswPaymentService

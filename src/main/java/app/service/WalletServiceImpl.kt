@@ -32,6 +32,7 @@ class WalletServiceImpl(
         return DelayedCallback(call)
             .enqueue { w, e ->
                 if (w != null) {
+                    w.user
                     wallet = w
                     loaded = true
                 }

@@ -3,13 +3,13 @@ package app.payment.flow
 import app.model.Customer
 import app.model.PaymentChannel
 import app.payment.state.CardState
-import app.payment.state.CentinelAction
 import app.payment.state.Command
 import app.payment.state.LoadingState
 import app.payment.state.OtpAction
 import app.payment.state.PaymentAction
 import app.payment.state.PaymentState
 import app.payment.state.VerveWalletState
+import app.payment.state.VisaAction
 import app.payment3.Card
 import app.payment3.CardResult
 import app.payment3.DeviceInfo
@@ -27,18 +27,18 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
      * Returns the loading state at once plus a deferred action; the card request is only sent when
      * the caller runs that action.
      */
-    fun startCardPayment(state: PaymentState, card: Card, deviceInfo: DeviceInfo)
-            : Pair<PaymentState, (() -> Unit)?> {
+    fun <T : PaymentState> processPayment(state: T, card: Card, deviceInfo: DeviceInfo)
+            : Pair<T, (() -> Unit)?> {
 
         val newState = when (state) {
-            is CardState -> state.copy(otpAction = LoadingState.IsLoading("Processing..."))
-            else -> (state as VerveWalletState).copy(otpAction = LoadingState.IsLoading("Processing..."))
+            is CardState -> state.copy(loading = LoadingState.IsLoading("Processing..."))
+            else -> (state as VerveWalletState).copy(loading = LoadingState.IsLoading("Processing..."))
         }
 
         // Formats the current time in UTC so the literal 'Z' suffix matches the zone, whatever the
         // device zone is.
         val action = {
-            val cardService = ServiceFactory.instance.getCardService()
+            val cardService = ServiceFactory.getCardService()
 
             val date = java.util.Date()
 
@@ -47,16 +47,17 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
             val utcTime: String = sdf.format(date)
 
 
-            val payment = Payment.create(paymentInfo, utcTime)
+            val payment = Payment.fromInfo(paymentInfo, utcTime)
 
-            task = cardService.startCard(card, payment, deviceInfo, ResponseResultHandler(this, state, card)::handle)
+            task = cardService.initiatePayment(card, payment, deviceInfo, ResponseResultHandler(this, state, card)::handle)
         }
 
-        return Pair(newState, action)
+        @Suppress("UNCHECKED_CAST")
+        return Pair(newState as T, action)
     }
 
-    fun transitionFor(state: PaymentState, response: CardResult)
-            : Pair<PaymentState, (() -> Unit)?> {
+    fun <T : PaymentState> processPaymentResult(state: T, response: CardResult)
+            : Pair<T, (() -> Unit)?> {
 
         val otpFailed = response.responseCode == "T1"
         val otpSuccess = response.responseCode == "T0"
@@ -71,14 +72,14 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
                 val authenticate = {
 
                     with(response) {
-                        val centinelState = CentinelAction.Authorize(
+                        val centinelState = VisaAction.EnterVisaOTP(
                                 channel = paymentType,
                                 paymentId = paymentId,
-                                transReference = cardinalInfo!!
+                                cardinalInfo = cardinalInfo!!
                         )
 
                         val action = PaymentAction.ProcessSelectedOption(
-                                Command.CentinelAction(centinelState)
+                                Command.Visa(centinelState)
                         )
                         stateManager.dispatch(action)
                     }
@@ -92,7 +93,7 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
                     val message = "Enter the OTP sent to this email ${response.email} or this phone number ${response.mobilePhoneNumber}"
 
                     with(response) {
-                        val otpState = OtpAction.EnterOtp(
+                        val otpState = OtpAction.EnterOTP(
                                 channel = paymentType,
                                 paymentId = paymentId,
                                 otpMessage = message,

@@ -13,11 +13,11 @@ internal class AuthResultHandler(private val flow: VisaAuthFlow) :
     (CardResult?, Throwable?) -> Unit {
     override fun invoke(result: CardResult?, t: Throwable?) {
         val command = if (t == null && result != null) {
-            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.ProcessedVisaAuthResult(result)))
+            PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaAuthResult(result)))
         } else {
             // convert error to valid auth response
-            val response = flow.toResponse(e = t)
-            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.ProcessedVisaAuthResult(response)))
+            val response = flow.toResponse(t)
+            PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaAuthResult(response)))
         }
         flow.stateManager.dispatch(command)
     }

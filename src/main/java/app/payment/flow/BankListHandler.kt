@@ -4,10 +4,11 @@ import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.UssdEffect
 import app.payment.state.AppError
+import wallet.Bank
 
 internal class BankListHandler(private val flow: CardPaymentFlow) {
 
-    fun handle(banks: List<Any>?, error: Throwable?) {
+    fun handle(banks: List<Bank>?, error: Throwable?) {
 
         val effect =
                 if (error == null && banks != null)

@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.di.ServiceLocator
+import app.service.ServiceFactory
 import app.payment3.Card
 import app.payment3.DeviceInfo
 
@@ -13,8 +13,8 @@ internal class CardAuthStarter(
     private val callback: DeviceInfo?
 ) : () -> Unit {
     override fun invoke() {
-        val gateway = ServiceLocator.authGateway()
-        flow.call =
-            gateway.startCardAuth(request, TransactionResultHandler(flow, request, callback))
+        val gateway = ServiceFactory.getCardService()
+        flow.task =
+            gateway.lookupCardInfo(request, TransactionResultHandler(flow, request, callback))
     }
 }

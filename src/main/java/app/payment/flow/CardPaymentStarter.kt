@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.gateway.PaymentGateway
+import library.UssdQrService
 import wallet.Bank
 import app.payment.UssdRequest
 
@@ -9,13 +9,13 @@ import app.payment.UssdRequest
  */
 internal class CardPaymentStarter(
     private val flow: CardPaymentFlow,
-    private val gateway: PaymentGateway,
+    private val gateway: UssdQrService,
     private val options: Bank,
     private val request: UssdRequest
 ) : () -> Unit {
     override fun invoke() {
         // make a request for ussd string
-        flow.call = gateway.requestUssdCode(options, request, CardAuthHandler(options, request, flow))
+        flow.task = gateway.requestBankTransfer(options, request, CodeGenerationHandler(options, request, flow)::handle)
     }
 
 }

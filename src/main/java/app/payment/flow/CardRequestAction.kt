@@ -3,7 +3,7 @@ package app.payment.flow
 import app.service.ServiceFactory
 import app.payment.state.OtpState
 
-private class CardRequestAction(
+internal class CardRequestAction(
         private val flow: OtpPaymentFlow,
         private val request: OtpState,
         private val reference: String,
@@ -12,14 +12,14 @@ private class CardRequestAction(
 
     override fun invoke() {
 
-        val cardService = ServiceFactory.instance.getCardService()
+        val cardService = ServiceFactory.getCardService()
 
         // The handle is kept in flow.task so the call can be cancelled; every outcome is reported
         // through ErrorResultHandler.
-        flow.task = cardService.authorizeOtp(
+        flow.task = cardService.submitOtp(
                 request.paymentId.toString(),
-                reference = reference,
-                isCentinel = retry,
+                otpCode = reference,
+                failed = retry,
                 handler = ErrorResultHandler(flow)::handle
         )
     }

@@ -8,7 +8,7 @@ import wallet.Bank
 import app.payment.Ussd
 import app.payment.UssdRequest
 
-private class CodeGenerationHandler(private val bank: Bank, private val request: UssdRequest,
+internal class CodeGenerationHandler(private val bank: Bank, private val request: UssdRequest,
                                     private val flow: CardPaymentFlow) {
     fun handle(ussd: Ussd?, error: Throwable?) {
 
@@ -18,7 +18,7 @@ private class CodeGenerationHandler(private val bank: Bank, private val request:
                 else {
                     // The retry repeats GetUssd with the same bank and request, so no new
                     // selection is needed.
-                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUssd(bank, request)))
+                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUSSD(bank, request)))
                     UssdEffect.ShowUssdError(AppError("An error occurred while generating code, please try again", retry))
                 }
 

@@ -5,16 +5,14 @@ import app.payment.state.OtpAction
 import app.payment.state.PaymentAction
 import app.payment3.CardResult
 
+/**
+ * Sends an OTP result; errors or a null result become a CardResult from toResponse.
+ */
 internal class ErrorResultHandler(private val flow: OtpPaymentFlow) {
 
     fun handle(response: CardResult?, error: Throwable?) {
-
-        // Dispatches an empty ResendError whatever the response or error.
-        val action = PaymentAction.ProcessSelectedOption(
-                Command.OtpAction(
-                        OtpAction.ResendError("")
-                )
-        )
-        flow.stateManager.dispatch(action)
+        // convert error to valid response
+        val cardResult = if (error == null && response != null) response else flow.toResponse(error)
+        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.OtpAction(OtpAction.ProcessedOtpResult(cardResult))))
     }
 }

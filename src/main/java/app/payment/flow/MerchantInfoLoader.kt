@@ -1,28 +1,28 @@
 package app.payment.flow
 
-import app.payment.di.ServiceLocator
-import app.payment.service.MerchantInfoService
-import app.payment.service.MerchantInfoServiceImpl
+import app.service.PaymentServiceImpl
+import app.service.ServiceFactory
+import library.PaymentStatusService
 
 /**
  * Effect that loads payment options, reusing a cached service from the locator map or creating and
  * caching one.
  */
-internal class MerchantInfoLoader(private val flow: PaymentOptionsFlow) :
+internal class MerchantInfoLoader(private val flow: PaymentFlowManager) :
     () -> Unit {
     override fun invoke() {
-        val services = ServiceLocator.services
-        val serviceName = MerchantInfoServiceImpl::class.java.name
-        val service: MerchantInfoService
+        val services = ServiceFactory.serviceCache
+        val serviceName = PaymentServiceImpl::class.java.name
+        val service: PaymentStatusService
         // Throws if the service map is null; the key is the implementation's class name.
         if (services!!.containsKey(serviceName)) {
-            service = services[serviceName] as MerchantInfoService
+            service = services[serviceName] as PaymentStatusService
         } else {
-            val apiClient = ServiceLocator.apiClient()
-            service = MerchantInfoServiceImpl(apiClient)
+            val apiClient = ServiceFactory.getPaymentService()
+            service = PaymentServiceImpl(apiClient)
             services[serviceName] = service
         }
         // The subscription is kept on the flow so it can be tracked after this returns.
-        flow.subscription = service.loadOptions(PaymentOptionsResultHandler(flow))
+        flow.job = service.fetchPaymentStatus(PaymentOptionsResultHandler(flow))
     }
 }

@@ -7,14 +7,14 @@ import app.model.PaymentChannel
 import app.model.PaymentResponse
 import app.payment.state.AppState
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentOption
+import app.payment.state.PaymentState2
 import app.payment.state.UssdEffect
 import app.payment.state.Command
-import app.payment.state.QrCodeEvent
+import app.payment.state.QrCodeAction
 import app.payment.state.QrCodeState
 import app.payment.state.UssdCodeState
-import app.payment.PollStatusResult
-import app.payment.CodeRequest
+import app.payment.UssdPollResult
+import app.payment.ConfirmRequest
 import app.payment.state.Optional
 import app.service.ServiceFactory
 import java.util.Timer
@@ -44,7 +44,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
         stateManager.addObserver(PollCancelListener())
     }
 
-    fun <T> handleStatus(state: T, status: PollStatusResult): Pair<T, (() -> Unit)?> {
+    fun <T> processPaymentResult(state: T, status: UssdPollResult): Pair<T, (() -> Unit)?> {
         // Only a manual poll surfaces Pending or Error messages; automatic polls of those kinds
         // produce no action.
         val wasManualPoll =
@@ -55,14 +55,14 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                 }
 
         return when (status) {
-            is PollStatusResult.Pending -> {
+            is UssdPollResult.Pending -> {
 
                 val action: (() -> Unit)? = if (wasManualPoll) {
                     {
                         val pendingMessage = "Your transaction is still pending, Please wait a few seconds and try again."
                         val action = when (this) {
                             is CardPaymentFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.PollStatusMessage(pendingMessage)))
-                            else -> PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeEvent.PollStatusMessage(pendingMessage)))
+                            else -> PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.ShowMessage(pendingMessage)))
                         }
                         stateManager.dispatch(action)
                     }
@@ -71,7 +71,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                 Pair(state, action)
             }
 
-            is PollStatusResult.Complete -> {
+            is UssdPollResult.Complete -> {
 
                 // Always reported as successful on channel QR; customer and amount come from
                 // paymentInfo, not the transaction.
@@ -79,10 +79,10 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
 
                 // prepare response
                 val result = PaymentResponse(
-                        cardId = transaction.authCode,
-                        transRef = transaction.reference,
+                        responseCode = transaction.ResponseCode,
+                        responseDescription = transaction.ResponseDescription,
                         isSuccessful = true,
-                        customerId = paymentInfo.customerMobile,
+                        transactionReference = transaction.MerchantReference,
                         amount = paymentInfo.amountCents,
                         channel = PaymentChannel.QR
                 )
@@ -95,7 +95,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                 Pair(state, action)
             }
 
-            is PollStatusResult.Error -> {
+            is UssdPollResult.Error -> {
 
                 // send error if manual poll
                 // else ignore auto poll result
@@ -104,12 +104,12 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                         // Falls back from the status message to the transaction reference, then to
                         // a fixed text.
                         val message =
-                                status.message ?: status.transaction?.reference
+                                status.errorMsg ?: status.transaction?.MerchantReference
                                 ?: "An error occurred while confirming status, please try again"
 
                         val action = when (this) {
                             is CardPaymentFlow -> Command.UssdCodeAction(UssdEffect.PollStatusMessage(message))
-                            else -> Command.QrCodeAction(QrCodeEvent.PollStatusMessage(message))
+                            else -> Command.QrCodeAction(QrCodeAction.ShowMessage(message))
                         }
 
                         stateManager.dispatch(PaymentAction.ProcessSelectedOption(action))
@@ -128,21 +128,21 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
     }
 
     companion object {
-        fun pollStatus(flow: PaymentFlow, request: CodeRequest) {
-            val cardService = ServiceFactory.instance.getUssdQrService()
+        fun pollStatus(flow: PaymentFlow, request: ConfirmRequest) {
+            val cardService = ServiceFactory.getUssdQrService()
 
             // The previous call is cancelled first, so task only ever holds the latest poll's
             // handle.
             flow.task?.cancel()
-            flow.task = cardService.poll(request) { status ->
-                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdEffect.PollStatus(status)) else Command.QrCodeAction(QrCodeEvent.PollStatus(status))
+            flow.task = cardService.requestUssdCode(request) { status ->
+                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdEffect.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
 
                 flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(command))
             }
         }
     }
 
-    fun schedulePoll(request: CodeRequest) {
+    fun schedulePoll(request: ConfirmRequest) {
         // Starts the poll on the worker thread instead of the caller's thread.
         handler.post { pollStatus(this, request) }
     }
@@ -159,15 +159,15 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
 
         override fun onStateChanged(newState: AppState) {
             val flow = this@PaymentFlow
-            val option = newState.selectedOption
+            val option = newState.currentView
             val isCurrentOption =
-                    if (option is Optional.Some) {
+                    if (option is Optional.Value) {
                         // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
                         // or none, means leaving this flow. The cast throws for a
-                        // non-PaymentOption value.
-                        when (option.value as PaymentOption) {
-                            is PaymentOption.Ussd -> flow is CardPaymentFlow
-                            is PaymentOption.QrCode -> flow is QrCodeFlow
+                        // non-PaymentState2 value.
+                        when (option.value as PaymentState2) {
+                            is PaymentState2.UssdCodeState -> flow is CardPaymentFlow
+                            is PaymentState2.QrCodeState -> flow is QrCodeFlow
                             else -> false
                         }
                     } else false

@@ -2,6 +2,7 @@ package app.payment.flow
 
 import app.model.Customer
 import app.service.ServiceFactory
+import payment.CancelHandle
 
 class PaymentFlowManager(val paymentInfo: Customer) {
 
@@ -9,25 +10,31 @@ class PaymentFlowManager(val paymentInfo: Customer) {
      * Lazy delegates read stateManager only on first access, after it is initialized despite being
      * declared later.
      */
-    private val cardFlow by lazy { CardPaymentFlow2(paymentInfo, stateManager) }
+    val wallet = lazy(this) { CardPaymentFlow2(paymentInfo, stateManager) }
 
-    private val transferFlow by lazy { VisaAuthFlow(paymentInfo, stateManager) }
+    val visa = lazy(this) { VisaAuthFlow(paymentInfo, stateManager) }
 
-    private val otpFlow by lazy { OtpPaymentFlow(paymentInfo, stateManager) }
+    val otp = lazy(this) { OtpPaymentFlow(paymentInfo, stateManager) }
 
-    private val bankFlow by lazy { CardPaymentFlow(paymentInfo, stateManager) }
+    val ussd = lazy(this) { CardPaymentFlow(paymentInfo, stateManager) }
 
-    private val pinFlow by lazy { CardAuthFlow(paymentInfo, stateManager) }
+    val card = lazy(this) { CardAuthFlow(paymentInfo, stateManager) }
 
-    private val qrFlow by lazy { QrCodeFlow(paymentInfo, stateManager) }
+    val qr = lazy(this) { QrCodeFlow(paymentInfo, stateManager) }
 
-    private val stateManager = PaymentStateStore(paymentInfo, StateObserverImpl(this))
-
-    var cancelHandle : CancelHandle? = null
+    var job : CancelHandle? = null
 
     init {
         // The customer reference is set as the service access token when the manager is built.
-        ServiceFactory.instance.setAccessToken(paymentInfo.reference)
+        ServiceFactory.setAccessToken(paymentInfo.reference)
+    }
+
+    val stateManager: PaymentStateStore
+
+    init {
+        // The store dispatches Start as it is built, so it comes after the job and the token. The
+        // flows are made under this same lock, so the reducer waits until the store is set.
+        synchronized(this) { stateManager = PaymentStateStore(paymentInfo, ReduceActionReference(this)) }
     }
 
 }

@@ -3,7 +3,7 @@ package app.payment.flow
 import app.payment.UssdRequest
 import app.payment.state.Command
 import app.payment.state.PaymentAction
-import app.payment.state.QrCodeOutcome
+import app.payment.state.QrCodeAction
 import com.interswitchng.iswmobilesdk.IswMobileSdk
 
 /**
@@ -11,11 +11,11 @@ import com.interswitchng.iswmobilesdk.IswMobileSdk
  */
 internal class QrCodeErrorAction(private val flow: QrCodeFlow) : () -> Unit {
     override fun invoke() {
-        val amount = flow.paymentInfo.amount
-        val customerId = IswMobileSdk.getInstance().config.code
+        val amount = flow.paymentInfo.amountCents
+        val customerId = IswMobileSdk.instance.config.code
         val reference = flow.paymentInfo.reference
         // The second field is passed as the fixed string "0".
         val request = UssdRequest(amount, "0", customerId, reference)
-        flow.stateManager.dispatch(PaymentAction.ExecuteCommand(Command.QrCode(QrCodeOutcome.Request(request))))
+        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.Generate(request))))
     }
 }

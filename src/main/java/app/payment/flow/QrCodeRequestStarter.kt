@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.gateway.PaymentGateway
+import library.UssdQrService
 import app.payment.UssdRequest
 
 /**
@@ -8,10 +8,10 @@ import app.payment.UssdRequest
  */
 internal class QrCodeRequestStarter(
     private val flow: QrCodeFlow,
-    private val gateway: PaymentGateway,
+    private val gateway: UssdQrService,
     private val request: UssdRequest
 ) : () -> Unit {
     override fun invoke() {
-        flow.call = gateway.requestQrCode(request, QrCodeResultHandler(request, flow))
+        flow.task = gateway.generateQrCode(request, QrCodeResultHandler(request, flow))
     }
 }

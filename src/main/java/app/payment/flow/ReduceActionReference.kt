@@ -1,6 +1,5 @@
 package app.payment.flow
 
-import app.payment.state.AppAction
 import app.payment.state.AppState
 import app.payment.state.CardAction
 import app.payment.state.CardState
@@ -10,27 +9,28 @@ import app.payment.state.Optional
 import app.payment.state.OtpAction
 import app.payment.state.OtpState
 import app.payment.state.PaymentAction2
-import app.payment.state.PaymentChannel
-import app.payment.state.PaymentScreen
+import app.payment.state.InputState
+import app.payment.state.PaymentAction
+import app.payment.state.PaymentState2
 import app.payment.state.PaymentStatus
 import app.payment.state.QrCodeAction
 import app.payment.state.QrCodeState
-import app.payment.state.UssdAction
+import app.payment.state.UssdEffect
 import app.payment.state.UssdCodeState
 import app.payment.state.VisaAction
 import app.payment.state.VisaState
-import app.payment.state.WalletPage
+import app.payment.state.VerveWalletState
 import app.payment.state.WalletResult
-import app.payment.state.WalletState
-import app.payment.store.PaymentStore
+import app.payment.state.WalletInputState
+import app.service.ServiceFactory
 
 /**
  * Reducer entry point. It maps the current AppState and an action to the next state plus an
  * optional effect to run afterwards. It never runs the effect itself; a null effect means the
  * action only changes state.
  */
-class ReduceActionReference(private val receiver: Reducer) :
-    (AppState, AppAction) -> Pair<AppState, (() -> Unit)?> {
+class ReduceActionReference(private val receiver: PaymentFlowManager) :
+    (AppState, PaymentAction) -> Pair<AppState, (() -> Unit)?> {
         /**
          * Every action goes through these resets first, including the actions that later return
          * the state unchanged. A previous listening job, and any QR or USSD flow work, does not
@@ -38,7 +38,7 @@ class ReduceActionReference(private val receiver: Reducer) :
          */
         override fun invoke(
             state: AppState,
-            action: AppAction
+            action: PaymentAction
         ): Pair<AppState, (() -> Unit)?> {
             // Cancel previous listening job
             receiver.job?.cancel()
@@ -47,29 +47,29 @@ class ReduceActionReference(private val receiver: Reducer) :
             receiver.job = null
 
             // reset qr and ussd
-            receiver.qr.value.reset()
+            receiver.qr.value.cancelPolling()
             // QR and USSD are reset on every action, not only on their own commands. Moving to
             // another screen therefore drops their in-progress state.
-            receiver.ussd.value.reset()
+            receiver.ussd.value.cancelPolling()
 
             // Each Command branch follows the same pattern. It reads the sub-state only if the
             // matching screen is showing, computes a sub-state and effect pair, then writes the
             // sub-state back into screen and copies its loading (and sometimes its error) into the
             // top-level state.
             return when (action) {
-                is AppAction.Start -> Pair(
+                is PaymentAction.Start -> Pair(
                     state.copy(loading = LoadingState.IsLoading("Retrieving payment options...")),
                     MerchantInfoLoader(receiver)
                 )
-                is AppAction.Cancel -> Pair(state.copy(status = PaymentStatus.CANCELLED), null)
-                is AppAction.Complete -> Pair(state.copy(status = PaymentStatus.COMPLETED), null)
-                is AppAction.ProcessSelectedOption -> when (val option = action.option) {
+                is PaymentAction.Cancel -> Pair(state.copy(paymentState = PaymentStatus.CANCELLED), null)
+                is PaymentAction.Dismiss -> Pair(state.copy(paymentState = PaymentStatus.COMPLETED), null)
+                is PaymentAction.ProcessSelectedOption -> when (val option = action.option) {
 
-                    is Command.Login -> {
+                    is Command.CardAction -> {
                         // The card sub-state exists only while the Card screen is showing. On any
                         // other screen, current is null.
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.Card)?.state else null
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.CardState)?.state else null
                         // Only Reset may start the card flow from another screen. Any other card
                         // action arriving while the Card screen is not showing is dropped, with
                         // state unchanged and no effect.
@@ -97,9 +97,9 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 val newState = current.copy(
                                     loading = LoadingState.IsLoading("Processing..."),
                                     card = Optional.Value(card),
-                                    channel = PaymentChannel.Card
+                                    inputState = InputState.Card
                                 )
-                                Pair(newState, CardConfigLoader(cardFlow, card, deviceInfo))
+                                Pair(newState, CardAuthStarter(cardFlow, card, deviceInfo))
                             }
 
                             is CardAction.ProcessCardConfig -> {
@@ -129,26 +129,26 @@ class ReduceActionReference(private val receiver: Reducer) :
                             state.copy(
                                 loading = newCurrent.loading,
                                 error = newCurrent.error,
-                                screen = Optional.Value(PaymentScreen.Card(newCurrent))
+                                currentView = Optional.Value(PaymentState2.CardState(newCurrent))
                             ),
                             newEffect
                         )
                     }
 
-                    is Command.Start -> {
+                    is Command.Login -> {
                         // Same screen guard as the card branch. Here only Reset may enter the
                         // wallet flow from another screen.
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.Wallet)?.state else null
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.WalletState)?.state else null
                         if (current == null && option.action !is PaymentAction2.Reset)
                             return Pair(state, null)
 
                         val walletFlow = receiver.wallet.value
 
-                        // EnterCredentials builds a fresh WalletState. Like every non-Reset
+                        // EnterCredentials builds a fresh VerveWalletState. Like every non-Reset
                         // action, it is reached only when the Wallet screen is already showing.
-                        val effects: Pair<WalletState, (() -> Unit)?> = when (val walletAction = option.action) {
-                            is PaymentAction2.EnterCredentials -> Pair(WalletState(), null)
+                        val effects: Pair<VerveWalletState, (() -> Unit)?> = when (val walletAction = option.action) {
+                            is PaymentAction2.EnterCredentials -> Pair(VerveWalletState(), null)
 
                             is PaymentAction2.ProcessCredentials -> {
                                 // A new authentication attempt clears the earlier "no cards" flag
@@ -158,8 +158,8 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 val authenticator = WalletAuthenticator(walletFlow, walletAction.credentials)
                                 val newState = current.copy(
                                     loading = LoadingState.IsLoading("Authenticating..."),
-                                    noCards = false,
-                                    errorMessage = Optional.None()
+                                    invalidCredential = false,
+                                    errorAuthenticating = Optional.Empty()
                                 )
                                 Pair(newState, authenticator)
                             }
@@ -173,13 +173,13 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 val hasCard = result is WalletResult.Success
                                 val newState = current.copy(
                                     loading = LoadingState.NotLoading,
-                                    noCards = result is WalletResult.NoCards,
-                                    page = if (hasCard) WalletPage.Card else WalletPage.Auth,
-                                    card = if (result is WalletResult.Success) Optional.Value(result.card) else Optional.None(),
-                                    errorMessage = if (result is WalletResult.Error)
+                                    invalidCredential = result is WalletResult.Starting,
+                                    inputState = if (hasCard) WalletInputState.Card else WalletInputState.Auth,
+                                    wallet = if (result is WalletResult.Success) Optional.Value(result.wallet) else Optional.Empty(),
+                                    errorAuthenticating = if (result is WalletResult.Cancelled)
                                         Optional.Value("An error occurred getting wallet cards, please try again")
                                     else
-                                        Optional.None()
+                                        Optional.Empty()
                                 )
                                 Pair(newState, null)
                             }
@@ -188,16 +188,16 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 // Reset prefers cached wallet data. If the cache holds a card, the
                                 // Card page opens at once with no effect. Otherwise an empty state
                                 // is shown and the loader fetches cards.
-                                val store = PaymentStore
-                                if (store.walletCache().hasCard()) {
-                                    val newState = WalletState(
-                                        page = WalletPage.Card,
-                                        card = Optional.Value(store.walletCache().card())
+                                val store = ServiceFactory.getWalletService()
+                                if (store.isLoaded()) {
+                                    val newState = VerveWalletState(
+                                        inputState = WalletInputState.Card,
+                                        wallet = Optional.Value(store.getWallet())
                                     )
                                     Pair(newState, null)
                                 } else {
                                     val loader = WalletCardLoader(walletFlow)
-                                    Pair(WalletState(), loader)
+                                    Pair(VerveWalletState(), loader)
                                 }
                             }
 
@@ -221,17 +221,17 @@ class ReduceActionReference(private val receiver: Reducer) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                screen = Optional.Value(PaymentScreen.Wallet(newCurrent))
+                                currentView = Optional.Value(PaymentState2.WalletState(newCurrent))
                             ),
                             newEffect
                         )
                     }
 
-                    is Command.QrCode -> {
+                    is Command.QrCodeAction -> {
                         // QR guard. Start is the only action accepted when the QR screen is not
                         // showing.
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.QrCode)?.state else null
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.QrCodeState)?.state else null
                         if (current == null && option.action !is QrCodeAction.Start)
                             return Pair(state, null)
 
@@ -241,18 +241,18 @@ class ReduceActionReference(private val receiver: Reducer) :
                             is QrCodeAction.Start -> {
                                 // A cached QR code is shown directly with no network effect.
                                 // Without one, the loader is scheduled and the state starts empty.
-                                val cache = PaymentStore.paymentCache()
-                                if (cache.hasQrCode()) {
-                                    val qrCode = cache.qrCode()
+                                val cache = ServiceFactory.getUssdQrService()
+                                if (cache.hasQrResult()) {
+                                    val qrCode = cache.getQrResult()
                                     val newState = QrCodeState(
                                         qrCode = Optional.Value(qrCode),
                                         loading = LoadingState.NotLoading,
-                                        isConfirming = false
+                                        polling = false
                                     )
                                     Pair(newState, null)
                                 } else {
                                     val newState = QrCodeState()
-                                    Pair(newState, QrCodeLoader(qrFlow))
+                                    Pair(newState, QrCodeErrorAction(qrFlow))
                                 }
                             }
 
@@ -261,9 +261,9 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 // so any previous code, error or message is dropped. It also does
                                 // not read current.
                                 val paymentInfo = qrAction.paymentInfo
-                                val cache = PaymentStore.paymentCache()
+                                val cache = ServiceFactory.getUssdQrService()
                                 val newState = QrCodeState(loading = LoadingState.IsLoading("Generating QR Code..."))
-                                Pair(newState, QrCodeGenerator(qrFlow, cache, paymentInfo))
+                                Pair(newState, QrCodeRequestStarter(qrFlow, cache, paymentInfo))
                             }
 
                             is QrCodeAction.Confirm -> {
@@ -276,9 +276,9 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 val newState = QrCodeState(
                                     qrCode = current.qrCode,
                                     loading = LoadingState.NotLoading,
-                                    isConfirming = true,
-                                    isPolling = poll,
-                                    message = Optional.None()
+                                    polling = true,
+                                    wasManualPoll = poll,
+                                    pollMessage = Optional.Empty()
                                 )
                                 if (poll) {
                                     Pair(newState, PaymentStatusPoller(qrFlow, request))
@@ -292,7 +292,7 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 val newState = current.copy(
                                     qrCode = Optional.Value(qrAction.qrCode),
                                     loading = LoadingState.NotLoading,
-                                    isConfirming = false
+                                    polling = false
                                 )
                                 Pair(newState, null)
                             }
@@ -301,7 +301,7 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 current!!
                                 val newState = current.copy(
                                     loading = LoadingState.NotLoading,
-                                    isConfirming = false,
+                                    polling = false,
                                     error = Optional.Value(qrAction.error)
                                 )
                                 Pair(newState, null)
@@ -315,8 +315,8 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 // already set are kept.
                                 current!!
                                 val newState = current.copy(
-                                    isPolling = false,
-                                    message = Optional.Value(qrAction.message)
+                                    wasManualPoll = false,
+                                    pollMessage = Optional.Value(qrAction.message)
                                 )
                                 Pair(newState, null)
                             }
@@ -328,29 +328,29 @@ class ReduceActionReference(private val receiver: Reducer) :
                             state.copy(
                                 loading = newCurrent.loading,
                                 error = newCurrent.error,
-                                screen = Optional.Value(PaymentScreen.QrCode(newCurrent))
+                                currentView = Optional.Value(PaymentState2.QrCodeState(newCurrent))
                             ),
                             newEffect
                         )
                     }
 
-                    is Command.Ussd -> {
+                    is Command.UssdCodeAction -> {
                         // USSD guard. Start is the only action accepted when the USSD screen is
                         // not showing.
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.Ussd)?.state else null
-                        if (current == null && option.action !is UssdAction.Start)
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.UssdCodeState)?.state else null
+                        if (current == null && option.action !is UssdEffect.Idle)
                             return Pair(state, null)
 
                         val ussdFlow = receiver.ussd.value
 
                         val effects: Pair<UssdCodeState, (() -> Unit)?> = when (val ussdAction = option.action) {
-                            is UssdAction.Start -> {
+                            is UssdEffect.Idle -> {
                                 // Cached banks are shown directly. Otherwise an empty state is
                                 // shown and the bank loader runs.
-                                val cache = PaymentStore.paymentCache()
+                                val cache = ServiceFactory.getUssdQrService()
                                 if (cache.hasBanks()) {
-                                    val banks = cache.banks()
+                                    val banks = cache.getBanks()
                                     Pair(UssdCodeState(banks = Optional.Value(banks)), null)
                                 } else {
                                     val newState = UssdCodeState()
@@ -358,41 +358,41 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 }
                             }
 
-                            is UssdAction.RetrieveIssuers -> {
+                            is UssdEffect.Dismiss -> {
                                 // RetrieveIssuers also builds a fresh state, so banks, code and
                                 // messages already shown are dropped while issuers load.
-                                val cache = PaymentStore.paymentCache()
+                                val cache = ServiceFactory.getUssdQrService()
                                 val newState = UssdCodeState(
-                                    error = Optional.None(),
+                                    error = Optional.Empty(),
                                     issuersLoading = LoadingState.IsLoading("Retrieving Issuers...")
                                 )
                                 Pair(newState, IssuersLoader(ussdFlow, cache))
                             }
 
-                            is UssdAction.Generate -> {
+                            is UssdEffect.GetUSSD -> {
                                 current!!
-                                val bank = ussdAction.bank
-                                val paymentInfo = ussdAction.paymentInfo
-                                val cache = PaymentStore.paymentCache()
+                                val bank = ussdAction.issuer
+                                val paymentInfo = ussdAction.request
+                                val cache = ServiceFactory.getUssdQrService()
                                 val newState = current.copy(
-                                    error = Optional.None(),
+                                    error = Optional.Empty(),
                                     codeLoading = LoadingState.IsLoading("Generating USSD Code...")
                                 )
-                                Pair(newState, UssdCodeGenerator(ussdFlow, cache, bank, paymentInfo))
+                                Pair(newState, CardPaymentStarter(ussdFlow, cache, bank, paymentInfo))
                             }
 
-                            is UssdAction.Confirm -> {
+                            is UssdEffect.PollUssdStatus -> {
                                 current!!
-                                val request = ussdAction.request
-                                val poll = ussdAction.poll
+                                val request = ussdAction.confirmRequest
+                                val poll = ussdAction.isUserTriggered
                                 // Confirm clears both spinners and any error or message. While
                                 // confirming, the confirm flags drive the screen rather than a
                                 // loading indicator.
                                 val newState = current.copy(
-                                    error = Optional.None(),
-                                    isConfirming = true,
-                                    isPolling = poll,
-                                    message = Optional.None(),
+                                    error = Optional.Empty(),
+                                    polling = true,
+                                    wasManualPoll = poll,
+                                    pollMessage = Optional.Empty(),
                                     issuersLoading = LoadingState.NotLoading,
                                     codeLoading = LoadingState.NotLoading
                                 )
@@ -403,10 +403,10 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 }
                             }
 
-                            is UssdAction.ProcessedPaymentResult ->
+                            is UssdEffect.UssdStatusResult ->
                                 ussdFlow.processPaymentResult(current!!, ussdAction.result)
 
-                            is UssdAction.ShowBanks -> {
+                            is UssdEffect.ShowBanks -> {
                                 current!!
                                 val newState = current.copy(
                                     banks = Optional.Value(ussdAction.banks),
@@ -415,44 +415,44 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 Pair(newState, null)
                             }
 
-                            is UssdAction.ShowUssdCode -> {
+                            is UssdEffect.ShowUssd -> {
                                 current!!
                                 val newState = current.copy(
-                                    ussdCode = Optional.Value(ussdAction.ussdCode),
+                                    ussd = Optional.Value(ussdAction.ussd),
                                     codeLoading = LoadingState.NotLoading
                                 )
                                 Pair(newState, null)
                             }
 
-                            is UssdAction.ShowGenericError -> {
+                            is UssdEffect.ShowBanksError -> {
                                 // ShowGenericError and ShowError produce the same state change;
                                 // only the action type differs.
                                 current!!
                                 val newState = current.copy(
                                     error = Optional.Value(ussdAction.error),
-                                    isConfirming = false,
+                                    polling = false,
                                     issuersLoading = LoadingState.NotLoading,
                                     codeLoading = LoadingState.NotLoading
                                 )
                                 Pair(newState, null)
                             }
 
-                            is UssdAction.ShowError -> {
+                            is UssdEffect.ShowUssdError -> {
                                 current!!
                                 val newState = current.copy(
                                     error = Optional.Value(ussdAction.error),
-                                    isConfirming = false,
+                                    polling = false,
                                     issuersLoading = LoadingState.NotLoading,
                                     codeLoading = LoadingState.NotLoading
                                 )
                                 Pair(newState, null)
                             }
 
-                            is UssdAction.ShowMessage -> {
+                            is UssdEffect.PollStatusMessage -> {
                                 current!!
                                 val newState = current.copy(
-                                    isPolling = false,
-                                    message = Optional.Value(ussdAction.message)
+                                    wasManualPoll = false,
+                                    pollMessage = Optional.Value(ussdAction.msg)
                                 )
                                 Pair(newState, null)
                             }
@@ -471,48 +471,48 @@ class ReduceActionReference(private val receiver: Reducer) :
                             state.copy(
                                 loading = loading,
                                 error = newCurrent.error,
-                                screen = Optional.Value(PaymentScreen.Ussd(newCurrent))
+                                currentView = Optional.Value(PaymentState2.UssdCodeState(newCurrent))
                             ),
                             newEffect
                         )
                     }
 
-                    is Command.Otp -> {
+                    is Command.OtpAction -> {
                         // The OTP branch has no screen guard. Initialize builds the state from
                         // scratch. Every other OTP action needs the OTP screen to be showing, or
                         // its !! throws.
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.Otp)?.state else null
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.OtpPaymentState)?.state else null
 
                         val otpFlow = receiver.otp.value
 
                         val effects: Pair<OtpState, (() -> Unit)?> = when (val otpAction = option.action) {
-                            is OtpAction.Initialize -> {
-                                // An empty message from Initialize is stored as None, so an empty
-                                // string is never shown as a message.
+                            is OtpAction.EnterOTP -> {
+                                // An empty error from EnterOTP is stored as Empty, so an empty
+                                // string is never shown as an error.
                                 val newState = OtpState(
-                                    otpAction.transaction,
+                                    otpAction.channel,
                                     LoadingState.NotLoading,
                                     false,
-                                    if (otpAction.message.isEmpty()) Optional.None() else Optional.Value(otpAction.message),
-                                    Optional.None(),
-                                    otpAction.otpLength,
-                                    otpAction.phoneNumber,
-                                    otpAction.canResend
+                                    if (otpAction.error.isEmpty()) Optional.Empty() else Optional.Value(otpAction.error),
+                                    Optional.Empty(),
+                                    otpAction.paymentId,
+                                    otpAction.otpMessage,
+                                    otpAction.canDisableOtp
                                 )
                                 Pair(newState, null)
                             }
 
-                            is OtpAction.SubmitOtp -> {
+                            is OtpAction.ProcessOtp -> {
                                 current!!
                                 // The submitter captures current before the copy below, so it sees
                                 // the state as it was before the spinner was set.
-                                val submitter = OtpSubmitter(otpFlow, current, otpAction.otp, otpAction.isRetry)
+                                val submitter = CardRequestAction(otpFlow, current, otpAction.otp, otpAction.disableOtp)
                                 val newState = current.copy(
                                     loading = LoadingState.IsLoading("Authenticating..."),
                                     isResending = false,
-                                    message = Optional.None(),
-                                    errorMessage = Optional.None()
+                                    error = Optional.Empty(),
+                                    resendStatus = Optional.Empty()
                                 )
                                 Pair(newState, submitter)
                             }
@@ -525,13 +525,13 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 if (otpAction.result.responseCode == "T1") {
                                     Pair(current, OtpAuthenticator(current, otpFlow))
                                 } else {
-                                    otpFlow.processResult(current.transaction, current, otpAction.result)
+                                    otpFlow.resultWithAction(current.channel, current, otpAction.result)
                                 }
                             }
 
                             is OtpAction.ResendOtp -> {
                                 current!!
-                                val resender = OtpResender(otpFlow, otpAction.reference)
+                                val resender = TokenResendAction(otpFlow, otpAction.paymentId)
                                 // Resending shows no spinner. isResending is the only progress
                                 // signal for it.
                                 val newState = current.copy(
@@ -541,13 +541,13 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 Pair(newState, resender)
                             }
 
-                            is OtpAction.ShowError -> {
+                            is OtpAction.ProcessedResendOtpResult -> {
                                 current!!
-                                val message = otpAction.message
+                                val message = otpAction.error
                                 val newState = current.copy(
                                     loading = LoadingState.NotLoading,
                                     isResending = false,
-                                    errorMessage = if (message.isEmpty()) Optional.None() else Optional.Value(message)
+                                    resendStatus = if (message.isEmpty()) Optional.Empty() else Optional.Value(message)
                                 )
                                 Pair(newState, null)
                             }
@@ -557,69 +557,69 @@ class ReduceActionReference(private val receiver: Reducer) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                screen = Optional.Value(PaymentScreen.Otp(newCurrent))
+                                currentView = Optional.Value(PaymentState2.OtpPaymentState(newCurrent))
                             ),
                             newEffect
                         )
                     }
 
                     is Command.Visa -> {
-                        val screen = state.screen
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.Visa)?.state else null
+                        val screen = state.currentView
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.VisaState)?.state else null
 
                         val visaFlow = receiver.visa.value
 
                         val effects: Pair<VisaState, (() -> Unit)?> = when (val visaAction = option.action) {
-                            is VisaAction.Initialize -> {
+                            is VisaAction.EnterVisaOTP -> {
                                 val loading = LoadingState.IsLoading("Processing...")
                                 // Visa starts with a 60000 ms budget, no polling and no verifying,
                                 // a spinner until ViewLoaded or ViewLoadError, and the retry count
                                 // from the action.
                                 val newState = VisaState(
-                                    visaAction.transaction,
+                                    visaAction.channel,
                                     false,
                                     false,
                                     60000L,
-                                    Optional.None(),
+                                    Optional.Empty(),
                                     loading,
-                                    visaAction.retryCount,
-                                    null
+                                    visaAction.paymentId,
+                                    visaAction.cardinalInfo
                                 )
                                 Pair(newState, null)
                             }
 
-                            is VisaAction.ViewLoaded -> {
+                            is VisaAction.Idle -> {
                                 current!!
                                 Pair(current.copy(loading = LoadingState.NotLoading), null)
                             }
 
-                            is VisaAction.ViewLoadError -> {
+                            is VisaAction.Reset -> {
                                 current!!
                                 val newState = current.copy(
-                                    errorMessage = Optional.Value("Error loading view"),
+                                    error = Optional.Value("Error loading view"),
                                     loading = LoadingState.NotLoading
                                 )
                                 Pair(newState, null)
                             }
 
-                            is VisaAction.Poll -> {
+                            is VisaAction.CheckVisaStatus -> {
                                 current!!
                                 // Both effects are built from current, before the remaining time
                                 // is reduced below.
-                                val continuePolling = VisaStatusPoller(visaFlow, current)
-                                val stopPolling = VisaTimeoutHandler(visaFlow, current)
+                                val continuePolling = ScheduledRetryAction(visaFlow, current)
+                                val stopPolling = PaymentFailureAction(visaFlow, current)
                                 // polling runs in 5 second steps until the remaining time is used up
-                                val effect = if (current.timeRemaining <= 5000L) stopPolling else continuePolling
+                                val effect = if (current.visaTimeout <= 5000L) stopPolling else continuePolling
                                 val newState = current.copy(
-                                    isPolling = true,
-                                    isVerifying = false,
-                                    timeRemaining = current.timeRemaining - 5000L,
+                                    checkingStatus = true,
+                                    confirmedStatus = false,
+                                    visaTimeout = current.visaTimeout - 5000L,
                                     loading = LoadingState.IsLoading("Authenticating...")
                                 )
                                 Pair(newState, effect)
                             }
 
-                            is VisaAction.ProcessedStatus -> {
+                            is VisaAction.ProcessedVisaCheckResult -> {
                                 current!!
                                 val result = visaAction.result
                                 // "T1" means poll again and "T0" means verify. Both apply only
@@ -627,35 +627,35 @@ class ReduceActionReference(private val receiver: Reducer) :
                                 // polling, goes to ProcessResult.
                                 val keepPolling = result.responseCode == "T1"
                                 val verify = result.responseCode == "T0"
-                                val nextAction = if (keepPolling && current.isPolling) {
-                                    AppAction.ProcessSelectedOption(Command.Visa(VisaAction.Poll(null)))
-                                } else if (verify && current.isPolling) {
-                                    AppAction.ProcessSelectedOption(Command.Visa(VisaAction.Verify(current.retryCount)))
+                                val nextAction = if (keepPolling && current.checkingStatus) {
+                                    PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.CheckVisaStatus(current.cardinalInfo)))
+                                } else if (verify && current.checkingStatus) {
+                                    PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessVisa(current.paymentId)))
                                 } else {
-                                    AppAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessResult(result)))
+                                    PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaAuthResult(result)))
                                 }
                                 // The state is unchanged here. The follow-up is sent as a new
                                 // action through the dispatcher, so it passes through the reducer
                                 // and its reset steps again.
-                                Pair(current, ActionDispatcher(visaFlow, nextAction))
+                                Pair(current, DispatchActionRunnable(visaFlow, nextAction))
                             }
 
-                            is VisaAction.Verify -> {
+                            is VisaAction.ProcessVisa -> {
                                 current!!
-                                val verifier = VisaVerifier(visaFlow, visaAction.retryCount, current)
+                                val verifier = StatusRequestStarter(visaFlow, visaAction.paymentId, current)
                                 // Verifying and polling are exclusive. Entering verify turns
                                 // polling off, so a later "T1" or "T0" status leads to
                                 // ProcessResult instead of looping.
                                 val newState = current.copy(
-                                    isPolling = false,
-                                    isVerifying = true,
+                                    checkingStatus = false,
+                                    confirmedStatus = true,
                                     loading = LoadingState.IsLoading("Authenticating...")
                                 )
                                 Pair(newState, verifier)
                             }
 
-                            is VisaAction.ProcessResult ->
-                                visaFlow.processResult(current!!.transaction, current, visaAction.result)
+                            is VisaAction.ProcessedVisaAuthResult ->
+                                visaFlow.resultWithAction(current!!.channel, current, visaAction.result)
                         }
                         // Visa updates only loading and screen. An errorMessage stays inside the
                         // Visa state and is not copied to the top-level error.
@@ -664,32 +664,32 @@ class ReduceActionReference(private val receiver: Reducer) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                screen = Optional.Value(PaymentScreen.Visa(newCurrent))
+                                currentView = Optional.Value(PaymentState2.VisaState(newCurrent))
                             ),
                             newEffect
                         )
                     }
                 }
-                is AppAction.ShowError -> Pair(
+                is PaymentAction.ErrorLoadingOptions -> Pair(
                     state.copy(
                         loading = LoadingState.NotLoading,
                         error = Optional.Value(action.error)
                     ),
                     null
                 )
-                is AppAction.ShowPaymentOptions -> Pair(
+                is PaymentAction.ChooseAnOption -> Pair(
                     state.copy(
                         loading = LoadingState.NotLoading,
-                        error = Optional.None(),
-                        screen = Optional.Value(PaymentScreen.Options(action.options))
+                        error = Optional.Empty(),
+                        currentView = Optional.Value(PaymentState2.OptionsState(action.options))
                     ),
                     null
                 )
-                is AppAction.ShowResult -> Pair(
+                is PaymentAction.ShowPaymentResult -> Pair(
                     state.copy(
                         loading = LoadingState.NotLoading,
-                        error = Optional.None(),
-                        screen = Optional.Value(PaymentScreen.Result(action.result))
+                        error = Optional.Empty(),
+                        currentView = Optional.Value(PaymentState2.ResultState(action.result))
                     ),
                     null
                 )

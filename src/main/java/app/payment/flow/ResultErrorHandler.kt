@@ -1,11 +1,11 @@
 package app.payment.flow
 
 import app.payment.state.PaymentAction
-import app.payment.state.WalletAction
+import app.payment.state.PaymentAction2
 import app.payment.state.WalletResult
 import app.payment.state.Command
 import wallet.Wallet
-import app.service.HttpException
+import retrofit2.HttpException
 
 internal class ResultErrorHandler(private val flow: CardPaymentFlow2) {
 
@@ -17,7 +17,7 @@ internal class ResultErrorHandler(private val flow: CardPaymentFlow2) {
                     // HTTP 400 to 498 returns login to its starting state; other HTTP codes, other
                     // errors, or a null wallet cancel it.
                     error is HttpException ->
-                        if (error.code in 400..498) {
+                        if (error.code() in 400..498) {
                             WalletResult.Starting
                         } else {
                             WalletResult.Cancelled
@@ -26,8 +26,8 @@ internal class ResultErrorHandler(private val flow: CardPaymentFlow2) {
                 }
 
         val action = PaymentAction.ProcessSelectedOption(
-                command = Command.Login(
-                        WalletAction.ProcessedCredentialResult(walletResult)
+                option = Command.Login(
+                        PaymentAction2.ProcessedCredentialResult(walletResult)
                 )
         )
 

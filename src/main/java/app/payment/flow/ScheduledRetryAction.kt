@@ -5,7 +5,7 @@ import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.VisaAction
 import app.payment.state.VisaState
-import app.payment.di.ServiceLocator
+import app.service.ServiceFactory
 
 /**
  * Effect that confirms a Visa authorisation on the flow's handler thread after a delay.
@@ -22,15 +22,15 @@ internal class ScheduledRetryAction(private val flow: VisaAuthFlow, private val 
             {
                 // Runs on the handler thread after 5000 ms; the call is stored then, not when
                 // scheduled.
-                flow.call = ServiceLocator.authGateway()
-                    .confirmVisaAuth(state.authData) { result: CardResult?, e: Throwable? ->
+                flow.task = ServiceFactory.getCardService()
+                    .checkCardinalStatus(state.paymentId) { result: CardResult?, e: Throwable? ->
                         val action = if (e == null && result != null) {
-                            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.VisaAuthConfirmed(result)))
+                            PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaCheckResult(result)))
                         } else {
                             // Errors or a null result become a CardResult and are processed as an
                             // auth result, not a confirmation.
                             val response = flow.toResponse(e)
-                            PaymentAction.ExecuteCommand(Command.Visa(VisaAction.ProcessedVisaAuthResult(response)))
+                            PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaAuthResult(response)))
                         }
                         flow.stateManager.dispatch(action)
                     }

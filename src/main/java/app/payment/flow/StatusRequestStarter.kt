@@ -1,6 +1,6 @@
 package app.payment.flow
 
-import app.payment.di.ServiceLocator
+import app.service.ServiceFactory
 import app.payment.state.VisaState
 
 /**
@@ -13,12 +13,11 @@ internal class StatusRequestStarter(
 ) : () -> Unit {
     override fun invoke() {
         // call check status
-        val gateway = ServiceLocator.authGateway()
-        // The second argument is always null here.
-        flow.call =
-            gateway.checkStatus(
+        val gateway = ServiceFactory.getCardService()
+        flow.task =
+            gateway.authenticateWithCardinal(
                 java.lang.String.valueOf(retryCount),
-                null, AuthResultHandler(flow)
+                state.cardinalInfo, AuthResultHandler(flow)
             )
     }
 }

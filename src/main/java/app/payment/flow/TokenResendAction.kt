@@ -2,14 +2,14 @@ package app.payment.flow
 
 import app.service.ServiceFactory
 
-private class TokenResendAction(private val flow: OtpPaymentFlow, private val reference: String) : () -> Unit {
+internal class TokenResendAction(private val flow: OtpPaymentFlow, private val reference: String) : () -> Unit {
 
     override fun invoke() {
         //call processing service
-        val authService = ServiceFactory.instance.getCardService()
+        val authService = ServiceFactory.getCardService()
         // The resend handle replaces flow.task; ResendTokenHandler turns the result into a
         // ResendError.
-        flow.task = authService.resend(reference, handler = { response, error ->
+        flow.task = authService.confirmPayment(reference, handler = { response, error ->
             ResendTokenHandler(flow).handle(response, error)
         })
     }

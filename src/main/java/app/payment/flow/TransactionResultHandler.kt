@@ -2,7 +2,7 @@ package app.payment.flow
 
 import app.payment3.Card
 import app.payment3.DeviceInfo
-import app.payment.model.Receipt
+import app.payment3.CardLookupResult
 import app.payment.state.CardAction
 import app.payment.state.Command
 import app.payment.state.PaymentAction
@@ -12,8 +12,8 @@ import app.payment.state.PaymentAction
  */
 internal class TransactionResultHandler(
     private val flow: CardAuthFlow, private val request: Card, private val callback: DeviceInfo?
-) : (Receipt?, Throwable?) -> Unit {
-    override fun invoke(receipt: Receipt?, error: Throwable?) {
+) : (CardLookupResult?, Throwable?) -> Unit {
+    override fun invoke(receipt: CardLookupResult?, error: Throwable?) {
         // Closes the receipt; the response is built from the error only, so success gives the
         // empty-code default result.
         if (error == null && receipt != null) {
@@ -21,8 +21,8 @@ internal class TransactionResultHandler(
         }
         val response = flow.toResponse(error)
         flow.stateManager.dispatch(
-            PaymentAction.ExecuteCommand(
-                Command.CardPayment(
+            PaymentAction.ProcessSelectedOption(
+                Command.CardAction(
                     CardAction.ProcessedPaymentResult(
                         request,
                         response

@@ -1,24 +1,24 @@
 package app.payment.state
 
-import s2.PaymentInfo
-import u2.PaymentOptions
+import app.model.Customer
+import app.merchant.MerchantResponse
 
 data class AppState(
-        val paymentInfo: PaymentInfo,
+        val paymentInfo: Customer,
         val loading: LoadingState,
         val paymentState: PaymentStatus,
         val error: Optional<AppError>,
-        val options: Optional<PaymentOptions>,
-        val currentView: Optional<PaymentView>
+        val options: Optional<MerchantResponse>,
+        val currentView: Optional<PaymentState2>
 ) {
 
     /**
      * Starting state for a payment: idle, status ONGOING, and no error, options or view yet, so
      * only paymentInfo must be supplied.
      */
-    constructor(paymentInfo: PaymentInfo) : this(
+    constructor(paymentInfo: Customer) : this(
             paymentInfo,
-            loading = LoadingState.Idle,
+            loading = LoadingState.NotLoading,
             paymentState = PaymentStatus.ONGOING,
             error = Optional.Empty(),
             options = Optional.Empty(),

@@ -1,7 +1,7 @@
 package app.payment.state
 
-import s2.PaymentResult
-import u2.PaymentOptions
+import app.model.PaymentResponse
+import app.merchant.MerchantResponse
 
 /**
  * Actions that drive the payment flow; objects carry no data, and data classes carry the payload
@@ -12,7 +12,7 @@ sealed class PaymentAction {
     object Start : PaymentAction()
     object Cancel : PaymentAction()
     data class ErrorLoadingOptions(val error: AppError) : PaymentAction()
-    data class ChooseAnOption(val options: PaymentOptions) : PaymentAction()
+    data class ChooseAnOption(val options: MerchantResponse) : PaymentAction()
     data class ProcessSelectedOption(val option: Command) : PaymentAction()
-    data class ShowPaymentResult(val result: PaymentResult) : PaymentAction()
+    data class ShowPaymentResult(val result: PaymentResponse) : PaymentAction()
 }

@@ -7,10 +7,10 @@ import app.payment.QrCode
  * call is the starting state.
  */
 data class QrCodeState(
-    val qrCode: Optional<QrCode> = Optional.Empty,
-    val loadingQr: LoadingState = LoadingState.Idle,
+    val qrCode: Optional<QrCode> = Optional.Empty(),
+    val loading: LoadingState = LoadingState.NotLoading,
     val polling: Boolean = false,
     val wasManualPoll: Boolean = false,
-    val pollMessage: Optional<String> = Optional.Empty,
-    val error: Optional<AppError> = Optional.Empty
+    val pollMessage: Optional<String> = Optional.Empty(),
+    val error: Optional<AppError> = Optional.Empty()
 )

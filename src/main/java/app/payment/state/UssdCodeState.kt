@@ -8,12 +8,12 @@ import app.payment.Ussd
  * state.
  */
 data class UssdCodeState(
-    val banks: Optional<List<Bank>> = Optional.Empty,
-    val ussd: Optional<Ussd> = Optional.Empty,
-    val error: Optional<AppError> = Optional.Empty,
+    val banks: Optional<List<Bank>> = Optional.Empty(),
+    val ussd: Optional<Ussd> = Optional.Empty(),
+    val error: Optional<AppError> = Optional.Empty(),
     val polling: Boolean = false,
     val wasManualPoll: Boolean = false,
-    val pollMessage: Optional<String> = Optional.Empty,
-    val loadingBanks: LoadingState = LoadingState.Idle,
-    val loadingUssd: LoadingState = LoadingState.Idle
+    val pollMessage: Optional<String> = Optional.Empty(),
+    val issuersLoading: LoadingState = LoadingState.NotLoading,
+    val codeLoading: LoadingState = LoadingState.NotLoading
 )

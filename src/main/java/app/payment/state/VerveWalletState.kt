@@ -6,9 +6,9 @@ import wallet.Wallet
  * Wallet state starts at the Auth input step with nothing loaded.
  */
 data class VerveWalletState(
-    val loading: LoadingState = LoadingState.Idle,
+    val loading: LoadingState = LoadingState.NotLoading,
     val invalidCredential: Boolean = false,
     val inputState: WalletInputState = WalletInputState.Auth,
-    val wallet: Optional<Wallet> = Optional.Empty,
-    val errorAuthenticating: Optional<String> = Optional.Empty
+    val wallet: Optional<Wallet> = Optional.Empty(),
+    val errorAuthenticating: Optional<String> = Optional.Empty()
 ) : PaymentState()

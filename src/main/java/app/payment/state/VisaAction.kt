@@ -1,6 +1,6 @@
 package app.payment.state
 
-import payment.PaymentChannel
+import app.model.PaymentChannel
 import app.payment3.CardResult
 import app.payment3.CardinalInfo
 

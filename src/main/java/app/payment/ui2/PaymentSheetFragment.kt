@@ -163,7 +163,7 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
 
         // The sheet is full size only when nothing is loading and the view is the options list or
         // a successful result; an error result or any payment view keeps it compact.
-        val shouldExpand = state.loading == LoadingState.Idle &&
+        val shouldExpand = state.loading == LoadingState.NotLoading &&
                 when (state.currentView) {
                     is Optional.Empty -> false
                     is Optional.Value -> when (state.currentView.value) {

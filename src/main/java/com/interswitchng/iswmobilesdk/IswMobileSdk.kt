@@ -1,6 +1,7 @@
 package com.interswitchng.iswmobilesdk
 
 import app.model.Environment2
+import app.payment.flow.PaymentStateStore
 
 /**
  * The SDK entry: the host sets its config before it pays.
@@ -23,6 +24,11 @@ class IswMobileSdk private constructor() {
          * When set (as "http://host:port/"), every service URL goes to this server instead.
          */
         var serverUrl: String? = null
+
+        /**
+         * The store of the payment the sheet shows.
+         */
+        lateinit var stateManager: PaymentStateStore
     }
 
     companion object {

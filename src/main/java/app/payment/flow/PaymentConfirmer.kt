@@ -5,9 +5,9 @@ import app.payment.ConfirmRequest
 /**
  * Effect that sends the stored confirm request to the flow when the state store runs it.
  */
-internal class ConfirmAndStartAction(private val flow: PaymentFlow, private val paymentRequest: ConfirmRequest) :
+internal class PaymentConfirmer(private val flow: PaymentFlow, private val paymentRequest: ConfirmRequest) :
     () -> Unit {
     override fun invoke() {
-        flow.confirm(paymentRequest)
+        flow.schedulePoll(paymentRequest)
     }
 }

@@ -6,14 +6,14 @@ import java.util.Timer
 /**
  * Starts polling the confirm status on a new timer kept on the flow.
  */
-internal class CodeConfirmationStarter(
+internal class PaymentStatusPoller(
     private val flow: PaymentFlow,
     private val request: ConfirmRequest
 ) : () -> Unit {
     override fun invoke() {
         val task = StatusPollTask(flow, request)
-        flow.timer = Timer("Confirming code status")
+        flow.pollTimer = Timer("Confirming code status")
         // poll code confirmation status every 5 seconds
-        flow.timer!!.schedule(task, 0, 5000)
+        flow.pollTimer!!.schedule(task, 0, 5000)
     }
 }

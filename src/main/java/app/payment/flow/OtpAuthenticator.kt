@@ -5,12 +5,12 @@ import app.payment.state.OtpAction
 import app.payment.state.OtpState
 import app.payment.state.PaymentAction
 
-private class InvalidOtpAction(private val request: OtpState, private val flow: OtpPaymentFlow) : () -> Unit {
+internal class OtpAuthenticator(private val request: OtpState, private val flow: OtpPaymentFlow) : () -> Unit {
 
     override fun invoke() {
         // Re-shows the same OTP prompt, keeping channel, message and disable option from the
         // request; only the error text is set.
-        val otpAction = OtpAction.EnterOtp(
+        val otpAction = OtpAction.EnterOTP(
                 channel = request.channel,
                 paymentId = request.paymentId,
                 otpMessage = request.otpMessage,

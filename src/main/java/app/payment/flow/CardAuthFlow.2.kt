@@ -1,9 +1,0 @@
-package app.payment.flow
-
-import app.payment.model.PaymentInfo
-
-/**
- * Card auth flow; adds nothing beyond AuthFlowBase.
- */
-internal class CardAuthFlow(paymentInfo: PaymentInfo, stateManager: PaymentStateStore) :
-    AuthFlowBase(paymentInfo, stateManager)

@@ -1,0 +1,14 @@
+package app.payment.flow
+
+import app.payment.state.Command
+import app.payment.state.PaymentAction2
+import app.payment.state.PaymentAction
+
+/**
+ * Returns to credential entry with an empty value after a login failure.
+ */
+internal class WalletCardLoader(private val flow: CardPaymentFlow2) : () -> Unit {
+    override fun invoke() {
+        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.EnterCredentials(""))))
+    }
+}
