@@ -164,7 +164,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                     if (option is Optional.Value) {
                         // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
                         // or none, means leaving this flow. The cast throws for a
-                        // non-PaymentState2 value.
+                        // non-PaymentOption value.
                         when (option.value as PaymentState2) {
                             is PaymentState2.UssdCodeState -> flow is CardPaymentFlow
                             is PaymentState2.QrCodeState -> flow is QrCodeFlow

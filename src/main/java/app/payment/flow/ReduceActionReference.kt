@@ -145,7 +145,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
 
                         val walletFlow = receiver.wallet.value
 
-                        // EnterCredentials builds a fresh VerveWalletState. Like every non-Reset
+                        // EnterCredentials builds a fresh WalletState. Like every non-Reset
                         // action, it is reached only when the Wallet screen is already showing.
                         val effects: Pair<VerveWalletState, (() -> Unit)?> = when (val walletAction = option.action) {
                             is PaymentAction2.EnterCredentials -> Pair(VerveWalletState(), null)
@@ -488,8 +488,8 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
 
                         val effects: Pair<OtpState, (() -> Unit)?> = when (val otpAction = option.action) {
                             is OtpAction.EnterOTP -> {
-                                // An empty error from EnterOTP is stored as Empty, so an empty
-                                // string is never shown as an error.
+                                // An empty message from Initialize is stored as None, so an empty
+                                // string is never shown as a message.
                                 val newState = OtpState(
                                     otpAction.channel,
                                     LoadingState.NotLoading,
