@@ -9,5 +9,10 @@ data class Wallet(
     val user: WalletUser?
         get() = null
 
+    /**
+     * Whether the wallet's default card is offered first.
+     */
+    val showDefaultCard: Boolean = false
+
     override fun toString(): String = "Wallet(user=$user, paymentMethods=$paymentMethods)"
 }

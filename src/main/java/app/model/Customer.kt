@@ -17,7 +17,7 @@ class Customer(
      * Computed once at construction with grouping and two decimals in the default locale: 123456
      * cents gives "1,234.56" in a US locale.
      */
-    val amountFormatted: String = String.format(Locale.getDefault(), "%,.2f", amountCents / 100.0)
+    val amountString: String = String.format(Locale.getDefault(), "%,.2f", amountCents / 100.0)
     /**
      * Not written to the parcel, so a restored Customer has a null authCode.
      */

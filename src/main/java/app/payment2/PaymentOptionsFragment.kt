@@ -12,12 +12,12 @@ import app.payment.state.CardAction
 import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.PaymentAction2
-import app.payment.state.PaymentEvent
+import app.payment.state.QrCodeAction
 import app.payment.state.UssdEffect
 import app.payment.ui.BaseActionFragment
-import app.res.Ids
-import app.res.Layouts
-import app.res.Strings
+import app.payment.res.Ids
+import app.payment.res.Layouts
+import app.payment.res.Strings
 
 class PaymentOptionsFragment : BaseActionFragment() {
 
@@ -75,7 +75,7 @@ class PaymentOptionsFragment : BaseActionFragment() {
         // Buttons are matched by equality, so cardButton falls through to the card branch.
         val action = when(view){
             qrButton -> {
-                PaymentAction.ProcessSelectedOption(Command.QrCodeAction(PaymentEvent.IdleEvent))
+                PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.Start))
             }
             walletButton -> {
                 PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.Reset))

@@ -18,16 +18,17 @@ import androidx.core.content.ContextCompat
 import app.payment.state.Optional
 import app.payment.state.QrCodeState
 import app.payment.ui.BasePaymentFragment
-import app.res.Ids
-import app.res.Layouts
+import app.payment.ConfirmRequest
+import app.payment.res.Ids
+import app.payment.res.Layouts
+import app.payment.state.Command
+import app.payment.state.QrCodeAction
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
 
 class QrCodeFragment : BasePaymentFragment() {
-
-    companion object
 
     /**
      * This must be set, normally through render, before onViewCreated reads it.
@@ -195,7 +196,7 @@ class QrCodeFragment : BasePaymentFragment() {
 
         // The dialog is shown on every render while pollMessage holds a value.
         if (newState.pollMessage is Optional.Value) {
-            val title = "Hello, " + paymentInfo.name
+            val title = "Hello, " + paymentInfo.customerName
             showDialog(title, newState.pollMessage.value)
         }
 
@@ -203,6 +204,8 @@ class QrCodeFragment : BasePaymentFragment() {
         // toggles.
         loader.visibility = if (!newState.polling) View.INVISIBLE else View.VISIBLE;
     }
+
+    override fun confirmation(request: ConfirmRequest) = Command.QrCodeAction(QrCodeAction.Confirm(request, true))
 
     override fun onClick(view: View) {
         super.onClick(view)
@@ -213,4 +216,5 @@ class QrCodeFragment : BasePaymentFragment() {
         }
     }
 
+    companion object
 }

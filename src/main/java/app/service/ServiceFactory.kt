@@ -19,7 +19,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-object ServiceFactory {
+class ServiceFactory private constructor() {
 
     /**
      * Keys are class names. One map holds both Retrofit interfaces and the wrapper services built
@@ -62,7 +62,7 @@ object ServiceFactory {
      */
     private fun Interceptor.Chain.bearerAuthInterceptor() : Response {
         val token = accessToken ?: try {
-            val call = ServiceFactory.getAuthService().getCredentials("client_credentials", "profile")
+            val call = getAuthService().getCredentials("client_credentials", "profile")
             val response = call.execute()
             // A failed response leaves the token null, so the next request tries again.
             accessToken = if(response.isSuccessful) response.body()?.accessToken else null
@@ -219,6 +219,10 @@ object ServiceFactory {
         val ussdQrService = UssdQrServiceImpl(paymentService)
         serviceCache[type] = ussdQrService
         return ussdQrService
+    }
+
+    companion object {
+        val instance = ServiceFactory()
     }
 
     fun getWalletService(): WalletService {

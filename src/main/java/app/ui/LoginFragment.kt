@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.payment.R
 import wallet.Credentials
-import app.payment.state.AuthAction
+import app.payment.state.PaymentAction2
 import app.payment.state.Command
 import app.payment.state.Optional
 import app.payment.state.PaymentAction
@@ -73,7 +73,7 @@ internal class LoginFragment : BaseActionFragment() {
             // ProcessCredentials before they are sent to the view model.
             val authAction = PaymentAction.ProcessSelectedOption(
                 Command.Login(
-                    AuthAction.ProcessCredentials(creds)
+                    PaymentAction2.ProcessCredentials(creds)
                 )
             )
 
@@ -115,7 +115,7 @@ internal class LoginFragment : BaseActionFragment() {
      * As in the wallet screen, the state is cached until a0() is true and then replayed from k0.
      */
     fun renderState(state: VerveWalletState) {
-        if (!a0()) {
+        if (view == null) {
             this.state = state
             return
         }
@@ -140,8 +140,8 @@ internal class LoginFragment : BaseActionFragment() {
         proceedBtn.isClickable = true
     }
 
-    override fun k0(savedInstanceState: Bundle?) {
-        super.k0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
 
         renderState(state)
     }

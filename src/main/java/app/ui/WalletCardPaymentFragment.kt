@@ -14,6 +14,7 @@ import wallet.Wallet
 import app.payment.state.Optional
 import app.payment.state.VerveWalletState
 import app.payment.ui.BaseActionFragment
+import app.payment.ui.showError
 import app.payment.util.ErrorClearingWatcher
 import com.google.android.material.textfield.TextInputLayout
 import com.interswitchng.iswmobilesdk.shared.views.edittext.CardExpiryEditText
@@ -107,7 +108,7 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
         val amount = getString(R.string.complete_payment_amount, paymentInfo.amountString)
         btnPayText.text = amount
 
-        val cardsToDisplay = state.cards.size
+        val cardsToDisplay = state.paymentMethods.size
         val showDefaultCard = state.showDefaultCard
         val errorMessage = "No Wallet information found"
 
@@ -121,7 +122,7 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
      * copy, so the latest state is the one shown.
      */
     fun renderState(state: VerveWalletState) {
-        if (!a0()) {
+        if (view == null) {
             this.state = state
             return
         }
@@ -143,8 +144,8 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
      * Replays the state cached by renderState while a0() was false, after the base class has run
      * its own k0 step.
      */
-    override fun k0(savedInstanceState: Bundle?) {
-        super.k0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
 
         renderState(state)
     }

@@ -30,20 +30,20 @@ class SwipeDismissTouchListener(
     }
     private var animator: ValueAnimator? = null
 
-    private lateinit var mDetector: GestureDetector
+    lateinit var mDetector: GestureDetector
 
     private var touchOffset : Float = 0f
 
-    private var enabled = true
+    var enabled = true
 
-    private var state: Int = UP
+    var state: Int = UP
 
     init {
         // Starts with state UP, so the view slides from wherever it is to 0 over 400 ms.
         animateTo(interpolator = DecelerateInterpolator(), duration = 400L)
     }
 
-    private fun animateTo(interpolator : TimeInterpolator, duration: Long){
+    fun animateTo(interpolator : TimeInterpolator, duration: Long){
         val startY = view.y
 
         // Any state other than DOWN or UP throws.

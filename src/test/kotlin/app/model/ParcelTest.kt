@@ -32,7 +32,7 @@ class ParcelTest {
             listOf(copy.customerId, copy.customerName, copy.customerEmail, copy.customerMobile,
                 copy.reference, copy.amountCents, copy.settlementAccounts)
         )
-        assertEquals(customer.amountFormatted, copy.amountFormatted)
+        assertEquals(customer.amountString, copy.amountString)
     }
 
     @Test

@@ -41,7 +41,7 @@ class ServicesTest {
     @Before
     fun setUp() {
         configureFor(stub)
-        ServiceFactory.setAccessToken(null)
+        ServiceFactory.instance.setAccessToken(null)
     }
 
     @After
@@ -51,7 +51,7 @@ class ServicesTest {
 
     @Test
     fun aCallFetchesATokenWithBasicCredentialsThenSendsItAsBearer() {
-        await(ServiceFactory.getUssdQrService()::fetchBanks)
+        await(ServiceFactory.instance.getUssdQrService()::fetchBanks)
 
         val tokenRequest = nextRequest()
         assertEquals("/passport/oauth/token", tokenRequest.path)
@@ -64,7 +64,7 @@ class ServicesTest {
     @Test
     fun aRefusedTokenLeavesAnEmptyBearerAndTheNextCallTriesAgain() {
         configureFor(stub, password = "wrong")
-        val (banks, error) = await(ServiceFactory.getUssdQrService()::fetchBanks)
+        val (banks, error) = await(ServiceFactory.instance.getUssdQrService()::fetchBanks)
         assertNull(banks)
         assertEquals(401, (error as HttpException).code())
         assertEquals("/passport/oauth/token", nextRequest().path)
@@ -72,14 +72,14 @@ class ServicesTest {
         assertEquals("Bearer", nextRequest().getHeader("Authorization"))
 
         configureFor(stub)
-        await(ServiceFactory.getUssdQrService()::fetchBanks)
+        await(ServiceFactory.instance.getUssdQrService()::fetchBanks)
         assertEquals("/passport/oauth/token", nextRequest().path)
         assertTrue(nextRequest().getHeader("Authorization")!!.startsWith("Bearer token-"))
     }
 
     @Test
     fun banksArriveOnTheMainThreadAfterTheHoldAndAreThenCached() {
-        val service = ServiceFactory.getUssdQrService()
+        val service = ServiceFactory.instance.getUssdQrService()
         var banks: List<Bank>? = null
         var onMain = false
         service.fetchBanks { result, _ ->
@@ -100,7 +100,7 @@ class ServicesTest {
 
     @Test
     fun ussdStatusIsPendingCompleteOrError() {
-        val service = ServiceFactory.getUssdQrService()
+        val service = ServiceFactory.instance.getUssdQrService()
         fun poll(reference: String): UssdPollResult {
             var result: UssdPollResult? = null
             service.requestUssdCode(ConfirmRequest(5000, "MX1007", reference)) { result = it }
@@ -123,7 +123,7 @@ class ServicesTest {
 
     @Test
     fun qrAndUssdCodesAreTheStubsForTheReference() {
-        val service = ServiceFactory.getUssdQrService()
+        val service = ServiceFactory.instance.getUssdQrService()
         val qr = await { h -> service.generateQrCode(UssdRequest(5000, "0", "566", "ref-qr"), h) }.first!!
         val ussd = await { h -> service.requestBankTransfer(Bank("Zenith Bank", "057"), UssdRequest(5000, "0", "566", "ref-ussd", "057"), h) }.first!!
 
@@ -136,7 +136,7 @@ class ServicesTest {
 
     @Test
     fun cardCallsReachTheirEndpointsWithTheSessionsCardData() {
-        val service = ServiceFactory.getCardService()
+        val service = ServiceFactory.instance.getCardService()
         val card = Card("5061460410120223210", "30", "12", "123").apply { securityCode = "1234" }
         val customer = Customer("c1", "Ada", "ada@example.com", "08012345678", "ref-card", 5002)
         val deviceInfo = DeviceInfo.createRequestInfo(RuntimeEnvironment.getApplication())
@@ -166,7 +166,7 @@ class ServicesTest {
 
     @Test
     fun refusedWalletCredentialsEndInAnHttpErrorAndACancelledCallIsNeverAnswered() {
-        val service = ServiceFactory.getWalletService()
+        val service = ServiceFactory.instance.getWalletService()
         val (wallet, error) = await { h -> service.fetchWallet(Credentials("customer@example.com", "nope"), h) }
         assertNull(wallet)
         assertEquals(401, (error as HttpException).code())

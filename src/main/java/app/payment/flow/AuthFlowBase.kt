@@ -27,18 +27,19 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
      * Returns the loading state at once plus a deferred action; the card request is only sent when
      * the caller runs that action.
      */
+    @Suppress("UNCHECKED_CAST")
     fun <T : PaymentState> processPayment(state: T, card: Card, deviceInfo: DeviceInfo)
             : Pair<T, (() -> Unit)?> {
 
         val newState = when (state) {
-            is CardState -> state.copy(loading = LoadingState.IsLoading("Processing..."))
-            else -> (state as VerveWalletState).copy(loading = LoadingState.IsLoading("Processing..."))
+            is CardState -> state.copy(loading = LoadingState.IsLoading("Processing...")) as T
+            else -> (state as VerveWalletState).copy(loading = LoadingState.IsLoading("Processing...")) as T
         }
 
         // Formats the current time in UTC so the literal 'Z' suffix matches the zone, whatever the
         // device zone is.
         val action = {
-            val cardService = ServiceFactory.getCardService()
+            val cardService = ServiceFactory.instance.getCardService()
 
             val date = java.util.Date()
 
@@ -52,8 +53,7 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
             task = cardService.initiatePayment(card, payment, deviceInfo, ResponseResultHandler(this, state, card)::handle)
         }
 
-        @Suppress("UNCHECKED_CAST")
-        return Pair(newState as T, action)
+        return Pair(newState, action)
     }
 
     fun <T : PaymentState> processPaymentResult(state: T, response: CardResult)
@@ -93,7 +93,7 @@ abstract class AuthFlowBase(paymentInfo: Customer, stateManager: PaymentStateSto
                     val message = "Enter the OTP sent to this email ${response.email} or this phone number ${response.mobilePhoneNumber}"
 
                     with(response) {
-                        val otpState = OtpAction.EnterOTP(
+                        val otpState = OtpAction.EnterOtp(
                                 channel = paymentType,
                                 paymentId = paymentId,
                                 otpMessage = message,

@@ -13,7 +13,7 @@ internal class CardAuthStarter(
     private val callback: DeviceInfo?
 ) : () -> Unit {
     override fun invoke() {
-        val gateway = ServiceFactory.getCardService()
+        val gateway = ServiceFactory.instance.getCardService()
         flow.task =
             gateway.lookupCardInfo(request, TransactionResultHandler(flow, request, callback))
     }

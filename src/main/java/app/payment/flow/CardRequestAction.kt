@@ -12,7 +12,7 @@ internal class CardRequestAction(
 
     override fun invoke() {
 
-        val cardService = ServiceFactory.getCardService()
+        val cardService = ServiceFactory.instance.getCardService()
 
         // The handle is kept in flow.task so the call can be cancelled; every outcome is reported
         // through ErrorResultHandler.

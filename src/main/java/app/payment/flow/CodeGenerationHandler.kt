@@ -18,7 +18,7 @@ internal class CodeGenerationHandler(private val bank: Bank, private val request
                 else {
                     // The retry repeats GetUssd with the same bank and request, so no new
                     // selection is needed.
-                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUSSD(bank, request)))
+                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUssd(bank, request)))
                     UssdEffect.ShowUssdError(AppError("An error occurred while generating code, please try again", retry))
                 }
 

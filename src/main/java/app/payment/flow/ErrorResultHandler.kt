@@ -13,6 +13,11 @@ internal class ErrorResultHandler(private val flow: OtpPaymentFlow) {
     fun handle(response: CardResult?, error: Throwable?) {
         // convert error to valid response
         val cardResult = if (error == null && response != null) response else flow.toResponse(error)
-        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.OtpAction(OtpAction.ProcessedOtpResult(cardResult))))
+        val action = PaymentAction.ProcessSelectedOption(
+                Command.OtpAction(
+                        OtpAction.ProcessedOtpResult(cardResult)
+                )
+        )
+        flow.stateManager.dispatch(action)
     }
 }

@@ -11,14 +11,14 @@ import library.PaymentStatusService
 internal class MerchantInfoLoader(private val flow: PaymentFlowManager) :
     () -> Unit {
     override fun invoke() {
-        val services = ServiceFactory.serviceCache
+        val services = ServiceFactory.instance.serviceCache
         val serviceName = PaymentServiceImpl::class.java.name
         val service: PaymentStatusService
         // Throws if the service map is null; the key is the implementation's class name.
         if (services!!.containsKey(serviceName)) {
             service = services[serviceName] as PaymentStatusService
         } else {
-            val apiClient = ServiceFactory.getPaymentService()
+            val apiClient = ServiceFactory.instance.getPaymentService()
             service = PaymentServiceImpl(apiClient)
             services[serviceName] = service
         }

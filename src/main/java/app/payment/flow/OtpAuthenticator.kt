@@ -10,11 +10,11 @@ internal class OtpAuthenticator(private val request: OtpState, private val flow:
     override fun invoke() {
         // Re-shows the same OTP prompt, keeping channel, message and disable option from the
         // request; only the error text is set.
-        val otpAction = OtpAction.EnterOTP(
+        val otpAction = OtpAction.EnterOtp(
                 channel = request.channel,
                 paymentId = request.paymentId,
                 otpMessage = request.otpMessage,
-                canDisableOtp = request.canDisableOtp,
+                canDisableOtp = request.showDisableOtp,
                 error = "Invalid OTP provided"
         )
 

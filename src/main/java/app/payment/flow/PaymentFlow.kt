@@ -129,7 +129,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
 
     companion object {
         fun pollStatus(flow: PaymentFlow, request: ConfirmRequest) {
-            val cardService = ServiceFactory.getUssdQrService()
+            val cardService = ServiceFactory.instance.getUssdQrService()
 
             // The previous call is cancelled first, so task only ever holds the latest poll's
             // handle.

@@ -26,7 +26,7 @@ class PaymentFlowManager(val paymentInfo: Customer) {
 
     init {
         // The customer reference is set as the service access token when the manager is built.
-        ServiceFactory.setAccessToken(paymentInfo.reference)
+        ServiceFactory.instance.setAccessToken(paymentInfo.reference)
     }
 
     val stateManager: PaymentStateStore

@@ -12,7 +12,7 @@ internal class PaymentOptionsResultHandler(private val flow: PaymentFlowManager)
     (MerchantResponse?, Throwable?) -> Unit {
     override fun invoke(options: MerchantResponse?, error: Throwable?) {
         val action = if (error == null && options != null) {
-            PaymentAction.ChooseAnOption(options)
+            PaymentAction.ChooseOption(options)
         } else {
             // The failure carries Start as its retry action, so retrying restarts the whole flow.
             PaymentAction.ErrorLoadingOptions(

@@ -77,6 +77,7 @@ class PaymentStateStore(
             return
         }
         currentState = newState
+        // Observers are always notified on the main thread, whatever thread calls updateState.
         // Observers read currentState when the post runs, so quick updates may show only the
         // latest state.
         mainHandler.post { notifyObservers() }

@@ -188,7 +188,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 // Reset prefers cached wallet data. If the cache holds a card, the
                                 // Card page opens at once with no effect. Otherwise an empty state
                                 // is shown and the loader fetches cards.
-                                val store = ServiceFactory.getWalletService()
+                                val store = ServiceFactory.instance.getWalletService()
                                 if (store.isLoaded()) {
                                     val newState = VerveWalletState(
                                         inputState = WalletInputState.Card,
@@ -241,7 +241,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             is QrCodeAction.Start -> {
                                 // A cached QR code is shown directly with no network effect.
                                 // Without one, the loader is scheduled and the state starts empty.
-                                val cache = ServiceFactory.getUssdQrService()
+                                val cache = ServiceFactory.instance.getUssdQrService()
                                 if (cache.hasQrResult()) {
                                     val qrCode = cache.getQrResult()
                                     val newState = QrCodeState(
@@ -261,7 +261,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 // so any previous code, error or message is dropped. It also does
                                 // not read current.
                                 val paymentInfo = qrAction.paymentInfo
-                                val cache = ServiceFactory.getUssdQrService()
+                                val cache = ServiceFactory.instance.getUssdQrService()
                                 val newState = QrCodeState(loading = LoadingState.IsLoading("Generating QR Code..."))
                                 Pair(newState, QrCodeRequestStarter(qrFlow, cache, paymentInfo))
                             }
@@ -348,7 +348,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             is UssdEffect.Idle -> {
                                 // Cached banks are shown directly. Otherwise an empty state is
                                 // shown and the bank loader runs.
-                                val cache = ServiceFactory.getUssdQrService()
+                                val cache = ServiceFactory.instance.getUssdQrService()
                                 if (cache.hasBanks()) {
                                     val banks = cache.getBanks()
                                     Pair(UssdCodeState(banks = Optional.Value(banks)), null)
@@ -361,7 +361,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             is UssdEffect.Dismiss -> {
                                 // RetrieveIssuers also builds a fresh state, so banks, code and
                                 // messages already shown are dropped while issuers load.
-                                val cache = ServiceFactory.getUssdQrService()
+                                val cache = ServiceFactory.instance.getUssdQrService()
                                 val newState = UssdCodeState(
                                     error = Optional.Empty(),
                                     issuersLoading = LoadingState.IsLoading("Retrieving Issuers...")
@@ -369,11 +369,11 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, IssuersLoader(ussdFlow, cache))
                             }
 
-                            is UssdEffect.GetUSSD -> {
+                            is UssdEffect.GetUssd -> {
                                 current!!
-                                val bank = ussdAction.issuer
-                                val paymentInfo = ussdAction.request
-                                val cache = ServiceFactory.getUssdQrService()
+                                val bank = ussdAction.bank
+                                val paymentInfo = ussdAction.paymentInfo
+                                val cache = ServiceFactory.instance.getUssdQrService()
                                 val newState = current.copy(
                                     error = Optional.Empty(),
                                     codeLoading = LoadingState.IsLoading("Generating USSD Code...")
@@ -487,7 +487,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         val otpFlow = receiver.otp.value
 
                         val effects: Pair<OtpState, (() -> Unit)?> = when (val otpAction = option.action) {
-                            is OtpAction.EnterOTP -> {
+                            is OtpAction.EnterOtp -> {
                                 // An empty message from Initialize is stored as None, so an empty
                                 // string is never shown as a message.
                                 val newState = OtpState(
@@ -541,7 +541,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, resender)
                             }
 
-                            is OtpAction.ProcessedResendOtpResult -> {
+                            is OtpAction.ResendError -> {
                                 current!!
                                 val message = otpAction.error
                                 val newState = current.copy(
@@ -677,7 +677,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                     ),
                     null
                 )
-                is PaymentAction.ChooseAnOption -> Pair(
+                is PaymentAction.ChooseOption -> Pair(
                     state.copy(
                         loading = LoadingState.NotLoading,
                         error = Optional.Empty(),

@@ -18,11 +18,11 @@ internal class ResendTokenHandler(private val flow: OtpPaymentFlow) {
             // An empty ResendError marks success; failure uses the server description, or the
             // fixed message when it is null or the call failed.
             when {
-                otpSuccess -> OtpAction.ProcessedResendOtpResult("")
-                else -> OtpAction.ProcessedResendOtpResult(message)
+                otpSuccess -> OtpAction.ResendError("")
+                else -> OtpAction.ResendError(message)
             }
         } else
-            OtpAction.ProcessedResendOtpResult(failureMessage)
+            OtpAction.ResendError(failureMessage)
 
         flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.OtpAction(action)))
     }

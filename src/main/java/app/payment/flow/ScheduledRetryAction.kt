@@ -22,7 +22,7 @@ internal class ScheduledRetryAction(private val flow: VisaAuthFlow, private val 
             {
                 // Runs on the handler thread after 5000 ms; the call is stored then, not when
                 // scheduled.
-                flow.task = ServiceFactory.getCardService()
+                flow.task = ServiceFactory.instance.getCardService()
                     .checkCardinalStatus(state.paymentId) { result: CardResult?, e: Throwable? ->
                         val action = if (e == null && result != null) {
                             PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaCheckResult(result)))

@@ -13,7 +13,7 @@ internal class StatusRequestStarter(
 ) : () -> Unit {
     override fun invoke() {
         // call check status
-        val gateway = ServiceFactory.getCardService()
+        val gateway = ServiceFactory.instance.getCardService()
         flow.task =
             gateway.authenticateWithCardinal(
                 java.lang.String.valueOf(retryCount),

@@ -6,7 +6,7 @@ internal class TokenResendAction(private val flow: OtpPaymentFlow, private val r
 
     override fun invoke() {
         //call processing service
-        val authService = ServiceFactory.getCardService()
+        val authService = ServiceFactory.instance.getCardService()
         // The resend handle replaces flow.task; ResendTokenHandler turns the result into a
         // ResendError.
         flow.task = authService.confirmPayment(reference, handler = { response, error ->

@@ -14,5 +14,5 @@ data class OtpState(
     val resendStatus: Optional<String>,
     val paymentId: Int,
     val otpMessage: String,
-    val canDisableOtp: Boolean
+    val showDisableOtp: Boolean
 )

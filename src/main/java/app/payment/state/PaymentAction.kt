@@ -12,7 +12,7 @@ sealed class PaymentAction {
     object Start : PaymentAction()
     object Cancel : PaymentAction()
     data class ErrorLoadingOptions(val error: AppError) : PaymentAction()
-    data class ChooseAnOption(val options: MerchantResponse) : PaymentAction()
+    data class ChooseOption(val options: MerchantResponse) : PaymentAction()
     data class ProcessSelectedOption(val option: Command) : PaymentAction()
     data class ShowPaymentResult(val result: PaymentResponse) : PaymentAction()
 }

@@ -16,7 +16,7 @@ sealed class UssdEffect {
     data class ShowUssd(val ussd: Ussd) : UssdEffect()
     data class ShowUssdError(val error: AppError) : UssdEffect()
     data class ShowBanksError(val error: AppError) : UssdEffect()
-    data class GetUSSD(val issuer: Bank, val request: UssdRequest) : UssdEffect()
+    data class GetUssd(val bank: Bank, val paymentInfo: UssdRequest) : UssdEffect()
     data class ShowBanks(val banks: List<Bank>) : UssdEffect()
     data class PollStatusMessage(val msg: String) : UssdEffect()
     /**

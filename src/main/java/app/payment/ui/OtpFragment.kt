@@ -82,19 +82,19 @@ internal class OtpFragment : BaseActionFragment() {
         // if we aren't added to an activity
         if (!isAdded) return
 
-        otpTitle.text = state.title
+        otpTitle.text = state.otpMessage
         disableOtp.visibility = if (state.showDisableOtp) View.VISIBLE else View.GONE
 
         // check for errors
         val error = state.error
         // showError re-enables submit, undoing the disable applied on click, so the user can retry
         // after a rejected code.
-        if (error is Option.Value) showError(error.value)
+        if (error is Optional.Value) showError(error.value)
 
         // set otp resend button values
-        if (resendEnabled && !state.resending) {
+        if (resendEnabled && !state.isResending) {
             // setup countdown timer
-            val retryError = state.resendStatus !is Option.Empty
+            val retryError = state.resendStatus !is Optional.Empty
 
             resendOtpBtn.isEnabled = false
             resendOtpBtn.isClickable = false
@@ -151,7 +151,7 @@ internal class OtpFragment : BaseActionFragment() {
             Timer("Waiting to resend").also { resendTimer = it }
                     .schedule(task, 0, 1000) // start counting down now
             resendEnabled = false
-        } else if (state.resending) {
+        } else if (state.isResending) {
             resendEnabled = true
 
             val scheduledFormat = "Resending OTP code..."
@@ -185,12 +185,12 @@ internal class OtpFragment : BaseActionFragment() {
 
                 // dispatch event
                 state().dispatch(PaymentAction.ProcessSelectedOption(
-                        PaymentOption.Otp(OtpAction.ProcessOtp(otp, shouldDisableOtp))))
+                        Command.OtpAction(OtpAction.ProcessOtp(otp, shouldDisableOtp))))
             }
             Ids.retryBtn -> {
                 // dispatch event
                 state().dispatch(PaymentAction.ProcessSelectedOption(
-                        PaymentOption.Otp(OtpAction.ResendOtp("${state.paymentId}"))))
+                        Command.OtpAction(OtpAction.ResendOtp("${state.paymentId}"))))
             }
             Ids.cancelBtn -> {
                 // back from otp option screen

@@ -14,7 +14,7 @@ import app.payment3.Card
 import app.payment.res.Ids
 import app.payment.res.Layouts
 import app.payment.state.*
-import app.payment.util.DeviceUtils
+import payment.DeviceInfo
 import app.payment.util.ErrorClearingWatcher
 
 /**
@@ -36,7 +36,7 @@ internal class PinFragment : Fragment(), View.OnClickListener {
      */
     fun onCardStateChanged(state: CardState) {
         val card = state.card
-        if (card is Option.Value) {
+        if (card is Optional.Value) {
             this.card = card.value
         } else {
             // Any earlier card is left in place, so a later submit uses that card or fails if none
@@ -89,13 +89,12 @@ internal class PinFragment : Fragment(), View.OnClickListener {
                     view.isEnabled = true
                     view.isClickable = true
                 } else {
-                    card.setPin(cvv)
+                    card.securityCode = cvv
 
                     // get device info
-                    DeviceUtils.initialize(requireContext())
-                    val info = DeviceUtils.getDeviceInfo(requireContext())
+                    val info = DeviceInfo.createRequestInfo(requireContext())
 
-                    val action = PaymentOption.Card(CardAction.ProcessPayment(card, info))
+                    val action = Command.CardAction(CardAction.ProcessPayment(card, info))
 
                     // let parent continue processing the payment
                     (parentFragment as CardFragment).state().dispatch(

@@ -14,7 +14,7 @@ import app.payment.res.Ids
 import app.payment.res.Layouts
 import app.payment.res.Strings
 import app.model.PaymentChannel
-import app.payment.result.PaymentResult
+import app.model.PaymentResponse
 import app.payment.state.*
 
 internal class ResultFragment : BaseActionFragment() {
@@ -26,17 +26,17 @@ internal class ResultFragment : BaseActionFragment() {
     private lateinit var btnCancel: CardView
     private lateinit var btnRetry: CardView
 
-    private lateinit var result: PaymentResult
+    private lateinit var result: PaymentResponse
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // extract views from layout
         val heading = view.findViewById<TextView>(Ids.resultTitle)
         // result is guaranteed here because onCreate throws when the argument is missing.
-        heading.text = getString(if (result.isSuccess()) Strings.paymentSuccessful else Strings.paymentFailed)
+        heading.text = getString(if (result.isSuccessful) Strings.paymentSuccessful else Strings.paymentFailed)
 
         val message = view.findViewById<TextView>(Ids.resultSubtitle)
         val icon = view.findViewById<ImageView>(Ids.resultIcon)
-        icon.setImageResource(if (result.isSuccess()) Drawables.successIcon else Drawables.failureIcon)
+        icon.setImageResource(if (result.isSuccessful) Drawables.successIcon else Drawables.failureIcon)
 
         btnCard = view.findViewById(Ids.btnCard)
         btnWallet = view.findViewById(Ids.btnWallet)
@@ -48,10 +48,10 @@ internal class ResultFragment : BaseActionFragment() {
         val viewsToHide = listOf(btnCard, btnWallet, btnUssd, btnQr, btnCancel, btnRetry)
 
         // message color
-        val color = if (result.isSuccess()) Colors.success else Colors.error
+        val color = if (result.isSuccessful) Colors.success else Colors.error
         message.setTextColor(ContextCompat.getColor(requireContext(), color))
 
-        if (result.isSuccess()) {
+        if (result.isSuccessful) {
             // hide all buttons to show success state
             viewsToHide.forEach { it.visibility = View.GONE }
 
@@ -61,26 +61,26 @@ internal class ResultFragment : BaseActionFragment() {
             // dispatch the success event
             state().dispatch(PaymentAction.Cancel)
         } else {
-            message.text = result.message()
+            message.text = result.responseDescription
 
             val cancelEvent = PaymentAction.Dismiss
             btnCancel.setOnClickListener { state().dispatch(cancelEvent) }
 
-            val cardEvent = PaymentAction.ProcessSelectedOption(PaymentOption.Card(CardAction.Reset))
+            val cardEvent = PaymentAction.ProcessSelectedOption(Command.CardAction(CardAction.Reset))
             btnCard.setOnClickListener { state().dispatch(cardEvent) }
 
-            val loginEvent = PaymentAction.ProcessSelectedOption(PaymentOption.Wallet(LoginAction.Reset))
+            val loginEvent = PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.Reset))
             btnWallet.setOnClickListener { state().dispatch(loginEvent) }
 
-            val ussdEvent = PaymentAction.ProcessSelectedOption(PaymentOption.Ussd(UssdAction.Idle))
+            val ussdEvent = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Idle))
             btnUssd.setOnClickListener { state().dispatch(ussdEvent) }
 
-            val qrEvent = PaymentAction.ProcessSelectedOption(PaymentOption.Qr(QrAction.Idle))
+            val qrEvent = PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.Start))
             btnQr.setOnClickListener { state().dispatch(qrEvent) }
 
 
             // setup retry option based on current channel
-            val event = when (result.channel()) {
+            val event = when (result.channel) {
                 PaymentChannel.CARD -> {
                     btnCard.visibility = View.GONE
                     cardEvent
@@ -108,7 +108,7 @@ internal class ResultFragment : BaseActionFragment() {
         super.onCreate(savedInstanceState)
 
         // Missing arguments fail fast at creation rather than later when the view reads result.
-        result = arguments?.getParcelable<PaymentResult>(resultKey) ?: run {
+        result = arguments?.getParcelable<PaymentResponse>(resultKey) ?: run {
             throw NullPointerException("No result argument was passed")
         }
     }

@@ -19,11 +19,11 @@ import app.payment.ui.VisaFragment
 import app.payment2.PaymentOptionsFragment
 import app.qr.QrCodeFragment
 import app.qr.UssdCodeFragment
-import card.CardFragment
+import app.payment.card.CardFragment
 import com.interswitchng.iswmobilesdk.IswMobileSdk
-import res.Anims
-import res.Ids
-import res.Layouts
+import app.payment.res.Anims
+import app.payment.res.Ids
+import app.payment.res.Layouts
 import wallet.WalletFragment
 
 class PaymentContainerFragment : Fragment() {
@@ -154,7 +154,7 @@ class PaymentContainerFragment : Fragment() {
                             options = view.options
                             // display home page
                             PaymentOptionsFragment().also {
-                                it.setPaymentOptions(options.getPaymentOptions())
+                                it.setPaymentOptions(options.paymentOptions)
                             }.also {
                                 // cache home screen
                                 home = it
@@ -178,6 +178,7 @@ class PaymentContainerFragment : Fragment() {
                     childFragmentManager.executePendingTransactions()
                 }
             }
+            is Optional.Empty -> Unit
         }
     }
 
@@ -206,7 +207,7 @@ class PaymentContainerFragment : Fragment() {
 
     private object ConfigProvider : () -> PaymentStateStore {
         override fun invoke(): PaymentStateStore {
-            val store = IswMobileSdk.getInstance().getConfig()!!.stateManager
+            val store = IswMobileSdk.instance.config.stateManager
             return store
         }
     }

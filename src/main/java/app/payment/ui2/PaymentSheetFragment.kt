@@ -27,10 +27,10 @@ import app.payment.state.PaymentState2
 import app.payment.state.PaymentStatus
 import app.payment.ui.StatusFragment
 import com.interswitchng.iswmobilesdk.IswMobileSdk
-import res.Anims
-import res.Colors
-import res.Ids
-import res.Layouts
+import app.payment.res.Anims
+import app.payment.res.Colors
+import app.payment.res.Ids
+import app.payment.res.Layouts
 import swipe.dismiss.SwipeDismissTouchListener
 import swipe.dismiss.SwipeDismissTouchListener.SwipeDismissCallback
 
@@ -106,7 +106,7 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
             // setup new touch handler
             val listener = SwipeDismissTouchListener(sheet, sheetHeight, this)
             val gestureDetector = GestureDetector(requireContext(), listener)
-            listener.detector = gestureDetector
+            listener.mDetector = gestureDetector
             this.touchHandler = listener
             // A sheet that collapsed before layout finished must start with swiping disabled.
             listener.enabled = expanded

@@ -182,7 +182,7 @@ class PaymentStateMachineTest {
         val banks = (awaitView<PaymentState2.UssdCodeState> { it.state.banks is Optional.Value }.state.banks as Optional.Value).value
         assertEquals("Select a Bank", banks.first().name)
 
-        dispatch(Command.UssdCodeAction(UssdEffect.GetUSSD(banks[1], UssdRequest(5000, "0", "566", "ref-ussd", banks[1].code))))
+        dispatch(Command.UssdCodeAction(UssdEffect.GetUssd(banks[1], UssdRequest(5000, "0", "566", "ref-ussd", banks[1].code))))
         val ussd = awaitView<PaymentState2.UssdCodeState> { it.state.ussd is Optional.Value }.state.ussd as Optional.Value
         assertEquals(stub.transactions.getValue("ref-ussd").ussd!!["bankShortCode"], ussd.value.bankShortCode)
 

@@ -1,4 +1,4 @@
-package payment
+package app.payment.util
 
 import android.text.Editable
 import android.text.TextWatcher

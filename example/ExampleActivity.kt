@@ -1,0 +1,44 @@
+package example
+
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import app.model.Customer
+import app.model.Environment2
+import app.model.PaymentResponse
+import com.interswitchng.iswmobilesdk.IswMobileSdk
+
+/**
+ * An example host app: it configures the SDK and pays for a customer as it starts. Its extras:
+ * [SERVER_URL] points the SDK's services at another server (the stand-in API), [AMOUNT] in minor
+ * units and [REFERENCE] describe the payment.
+ */
+class ExampleActivity : AppCompatActivity(), IswMobileSdk.SdkCallback {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        IswMobileSdk.instance.config = IswMobileSdk.Config("merchant", "secret", "MX1007", "566", Environment2.TEST)
+            .apply { serverUrl = intent.getStringExtra(SERVER_URL) }
+        val customer = Customer(
+            "c-1", "Ada Lovelace", "ada@example.com", "08012345678",
+            intent.getStringExtra(REFERENCE) ?: "ref-${System.currentTimeMillis()}",
+            intent.getLongExtra(AMOUNT, 5000)
+        )
+        if (savedInstanceState == null) IswMobileSdk.instance.pay(this, customer)
+    }
+
+    override fun onClose() {
+        Toast.makeText(this, "Payment closed", Toast.LENGTH_LONG).show()
+    }
+
+    override fun onResult(result: PaymentResponse) {
+        val outcome = if (result.isSuccessful) "Paid" else "Not paid"
+        Toast.makeText(this, "$outcome: ${result.responseDescription}", Toast.LENGTH_LONG).show()
+    }
+
+    companion object {
+        const val SERVER_URL = "serverUrl"
+        const val AMOUNT = "amount"
+        const val REFERENCE = "reference"
+    }
+}

@@ -1,0 +1,87 @@
+package example
+
+import android.view.View
+import app.model.PaymentChannel
+import app.model.PaymentResponse
+import app.payment.R
+import app.payment.state.PaymentAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.PaymentApiStub
+
+@RunWith(RobolectricTestRunner::class)
+class PaymentSheetTest {
+
+    private val stub = PaymentApiStub().start()
+
+    @After
+    fun tearDown() = stub.stop()
+
+    @Test
+    fun optionsShowTheAmountAndTheEnabledChannelsOnly() {
+        stub.enabledOptions = listOf("CARD", "QR")
+        val activity = launch(stub, amount = 123456)
+        activity.awaitOptions()
+
+        assertEquals("Pay NGN 1,234.56", activity.textOf(R.id.amountText))
+        val visible = listOf(R.id.btnCard, R.id.btnWallet, R.id.btnQr, R.id.btnUssd)
+            .map { activity.findViewById<View>(it).visibility == View.VISIBLE }
+        assertEquals(listOf(true, true, true, false), visible)
+    }
+
+    @Test
+    fun failingOptionsShowTheOverlayWhoseRetryLoadsThem() {
+        stub.optionsDown = true
+        val activity = launch(stub)
+        activity.awaitText(R.id.statusMessage, "Unable to Load Payment Options")
+
+        stub.optionsDown = false
+        activity.click(R.id.statusRetry)
+        activity.awaitOptions()
+    }
+
+    @Test
+    fun closingTheFailureOverlayClosesTheSheet() {
+        stub.optionsDown = true
+        val activity = launch(stub)
+        activity.click(R.id.statusClose)
+        assertEquals("Payment closed", awaitToast())
+    }
+
+    @Test
+    fun aSuccessfulResultShowsTheAmountAndEndsWithOnResult() {
+        val activity = launch(stub)
+        activity.awaitOptions()
+        dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("00", "Approved", true, "ref-5000", 5000, PaymentChannel.USSD)))
+
+        assertEquals("your payment of NGN 50.00 has been completed.", activity.textOf(R.id.resultSubtitle))
+        assertEquals("Paid: Approved", awaitToast())
+    }
+
+    @Test
+    fun aFailedResultHidesItsChannelAndItsButtonsDispatch() {
+        val activity = launch(stub)
+        activity.awaitOptions()
+        dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("51", "Insufficient Funds", false, "ref-5000", 5000, PaymentChannel.QR)))
+
+        assertEquals("Insufficient Funds", activity.textOf(R.id.resultSubtitle))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btnQr).visibility)
+        activity.click(R.id.btnRetry)
+        activity.shown(R.id.qrCodeImage)
+
+        dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("51", "Insufficient Funds", false, "ref-5000", 5000, PaymentChannel.QR)))
+        activity.click(R.id.btnCancel)
+        assertEquals("Not paid: Insufficient Funds", awaitToast())
+    }
+
+    @Test
+    fun swipingTheSheetDownClosesIt() {
+        val activity = launch(stub)
+        activity.awaitOptions()
+        activity.swipeDown()
+        assertEquals("Payment closed", awaitToast())
+    }
+}
