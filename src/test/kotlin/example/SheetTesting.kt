@@ -45,6 +45,9 @@ fun ExampleActivity.awaitOptions() {
 
 fun ExampleActivity.click(id: Int) = shown(id).performClick()
 
+/** Types [text] into the field with this id, as a customer does. */
+fun ExampleActivity.type(id: Int, text: String) = (shown(id) as TextView).setText(text)
+
 fun dispatch(action: PaymentAction) = IswMobileSdk.instance.config.stateManager.dispatch(action)
 
 /** The next toast's text, as the host shows it when the sheet ends. */

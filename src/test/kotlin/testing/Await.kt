@@ -9,8 +9,8 @@ import stubs.PaymentApiStub
 import java.time.Duration
 
 /** Runs the main looper in 100 ms steps of virtual time until the condition holds. */
-fun awaitMain(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
+fun awaitMain(realMillis: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + realMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(5)

@@ -2,9 +2,9 @@ package app.otp
 
 import androidx.core.content.ContextCompat
 import app.payment.ui.OtpFragment
-import resources.R
+import app.payment.R
 
-class ResendOtpTask(
+internal class ResendOtpTask(
     val counting: Boolean,
     val prefix: String,
     val seconds: String,

@@ -596,7 +596,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             is VisaAction.Reset -> {
                                 current!!
                                 val newState = current.copy(
-                                    error = Optional.Value("Error loading view"),
+                                    errorMessage = Optional.Value("Error loading view"),
                                     loading = LoadingState.NotLoading
                                 )
                                 Pair(newState, null)
@@ -609,11 +609,11 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 val continuePolling = ScheduledRetryAction(visaFlow, current)
                                 val stopPolling = PaymentFailureAction(visaFlow, current)
                                 // polling runs in 5 second steps until the remaining time is used up
-                                val effect = if (current.visaTimeout <= 5000L) stopPolling else continuePolling
+                                val effect = if (current.timeRemaining <= 5000L) stopPolling else continuePolling
                                 val newState = current.copy(
-                                    checkingStatus = true,
-                                    confirmedStatus = false,
-                                    visaTimeout = current.visaTimeout - 5000L,
+                                    isPolling = true,
+                                    isVerifying = false,
+                                    timeRemaining = current.timeRemaining - 5000L,
                                     loading = LoadingState.IsLoading("Authenticating...")
                                 )
                                 Pair(newState, effect)
@@ -627,9 +627,9 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 // polling, goes to ProcessResult.
                                 val keepPolling = result.responseCode == "T1"
                                 val verify = result.responseCode == "T0"
-                                val nextAction = if (keepPolling && current.checkingStatus) {
+                                val nextAction = if (keepPolling && current.isPolling) {
                                     PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.CheckVisaStatus(current.cardinalInfo)))
-                                } else if (verify && current.checkingStatus) {
+                                } else if (verify && current.isPolling) {
                                     PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessVisa(current.paymentId)))
                                 } else {
                                     PaymentAction.ProcessSelectedOption(Command.Visa(VisaAction.ProcessedVisaAuthResult(result)))
@@ -647,8 +647,8 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 // polling off, so a later "T1" or "T0" status leads to
                                 // ProcessResult instead of looping.
                                 val newState = current.copy(
-                                    checkingStatus = false,
-                                    confirmedStatus = true,
+                                    isPolling = false,
+                                    isVerifying = true,
                                     loading = LoadingState.IsLoading("Authenticating...")
                                 )
                                 Pair(newState, verifier)

@@ -8,10 +8,10 @@ import app.payment3.CardinalInfo
  */
 data class VisaState(
     val channel: PaymentChannel,
-    val checkingStatus : Boolean,
-    val confirmedStatus : Boolean,
-    val visaTimeout : Long,
-    val error : Optional<String>,
+    val isPolling : Boolean,
+    val isVerifying : Boolean,
+    val timeRemaining : Long,
+    val errorMessage : Optional<String>,
     val loading : LoadingState,
     val paymentId : Int,
     val cardinalInfo : CardinalInfo

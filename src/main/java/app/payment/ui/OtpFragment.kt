@@ -15,6 +15,7 @@ import app.payment.res.Ids
 import app.payment.res.Layouts
 import app.payment.state.*
 import app.payment.util.ErrorClearingWatcher
+import app.otp.ResendOtpTask
 import java.util.Timer
 import java.util.TimerTask
 
@@ -25,16 +26,16 @@ internal class OtpFragment : BaseActionFragment() {
     private lateinit var errorLabel: TextView
     private lateinit var submitOtp: CardView
     private lateinit var cancelBtn: CardView
-    private lateinit var resendOtpBtn: Button
+    internal lateinit var resendOtpBtn: Button
     private lateinit var disableOtp: CheckBox
 
     // otp resend timer
-    private var resendTimer: Timer? = null
+    internal var resendTimer: Timer? = null
     /**
      * Seconds left before resend is allowed; the timer task decrements it from 30, and when it
      * reaches 0 the button is re-enabled.
      */
-    private var resendCountdown = 0
+    internal var resendCountdown = 0
     /**
      * Guards against starting a second countdown on every render; cleared once a countdown starts
      * and set again only when a resend is in progress.
@@ -124,18 +125,10 @@ internal class OtpFragment : BaseActionFragment() {
                     val remaining = resendCountdown
 
                     // Views may only be touched on the main thread, so updates go through post.
-                    resendOtpBtn.post {
-                        if (remaining > 0) {
-                            // For example, 9 seconds left gives "... in 00:09"; %02d pads single
-                            // digits, and the fixed 00 minutes holds because the count starts at
-                            // 30.
-                            resendOtpBtn.text = String.format("%s 00:%02d", countdownFormat, remaining)
-                        } else {
-                            resendOtpBtn.text = resendFallback
-                            resendOtpBtn.isEnabled = true
-                            resendOtpBtn.isClickable = true
-                        }
-                    }
+                    // For example, 9 seconds left gives "... in 00:09"; %02d pads single
+                    // digits, and the fixed 00 minutes holds because the count starts at
+                    // 30.
+                    resendOtpBtn.post(ResendOtpTask(remaining > 0, countdownFormat, String.format("%02d", remaining), this@OtpFragment, resendFallback))
 
                     // Stops the timer after the tick that reaches zero, so the count never goes
                     // negative.

@@ -21,7 +21,7 @@ class VisaFragment : BaseActionFragment() {
 
     fun render(state: VisaState) {
         this.state = state
-        val error = state.error
+        val error = state.errorMessage
         view?.findViewById<TextView>(R.id.visaError)?.apply {
             text = if (error is Optional.Value) error.value else ""
             visibility = if (error is Optional.Value) View.VISIBLE else View.GONE

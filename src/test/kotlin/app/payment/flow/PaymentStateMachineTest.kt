@@ -150,8 +150,8 @@ class PaymentStateMachineTest {
         pay()
         val unconfirmed = awaitView<PaymentState2.VisaState>().state
         dispatch(Command.Visa(VisaAction.CheckVisaStatus(unconfirmed.cardinalInfo)))
-        val polled = awaitView<PaymentState2.VisaState> { it.state.visaTimeout == 5000L }.state
-        assertTrue(polled.checkingStatus)
+        val polled = awaitView<PaymentState2.VisaState> { it.state.timeRemaining == 5000L }.state
+        assertTrue(polled.isPolling)
         val failed = awaitView<PaymentState2.ResultState>().state
         assertEquals("T1" to false, failed.responseCode to failed.isSuccessful)
         // one status check for each 5 s step of the 60 s budget but the last
