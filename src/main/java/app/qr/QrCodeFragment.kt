@@ -56,8 +56,7 @@ class QrCodeFragment : BasePaymentFragment() {
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     // Request code 119 must match the check in onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(
-                        mainActivity,
+                    requestPermissions(
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         119
                     )
