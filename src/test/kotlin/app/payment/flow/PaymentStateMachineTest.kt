@@ -114,6 +114,15 @@ class PaymentStateMachineTest {
     }
 
     @Test
+    fun anHttpErrorBecomesAResultWithTheApisCodeAndDescription() {
+        startAndChoose(amountCents = 5000)
+        // card data too long for one RSA block is sent empty, and the API refuses it with a 400
+        pay(Card("4".repeat(300), "30", "12", "123"))
+        val refused = awaitView<PaymentState2.ResultState>().state
+        assertEquals(Triple("E1", "Invalid card data", false), Triple(refused.responseCode, refused.responseDescription, refused.isSuccessful))
+    }
+
+    @Test
     fun cardPaymentAsksForAnOtpWhichIsCheckedAndCanBeResent() {
         startAndChoose(amountCents = 5002)
         pay()
