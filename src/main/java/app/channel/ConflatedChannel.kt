@@ -1,8 +1,22 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER", "INVISIBLE_ABSTRACT_MEMBER_FROM_SUPER", "INVISIBLE_ABSTRACT_MEMBER_FROM_SUPER_ERROR", "EQUALS_MISSING", "UNCHECKED_CAST")
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.channel
 
 import java.util.concurrent.locks.ReentrantLock
-import kotlinx.coroutines.internal.j0_2
-import kotlinx.coroutines.internal.v_2
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.channels.AbstractChannel
+import kotlinx.coroutines.channels.Closed
+import kotlinx.coroutines.channels.OFFER_SUCCESS
+import kotlinx.coroutines.channels.POLL_FAILED
+import kotlinx.coroutines.channels.Receive
+import kotlinx.coroutines.channels.ReceiveOrClosed
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.internal.UndeliveredElementException
+import kotlinx.coroutines.internal.callUndeliveredElementCatchingException
+
+// marks an empty buffer, since null is a valid element
+private val UNDEFINED = Symbol("UNDEFINED")
 
 /**
  * Holds at most one element: a send replaces any buffered element rather than waiting, so senders
@@ -12,7 +26,11 @@ internal open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : 
     private val lock = ReentrantLock()
     private var state: Any? = UNDEFINED
 
+    final override val isBufferAlwaysEmpty: Boolean get() = false
+
     final override val isBufferEmpty get() = withLock { state === UNDEFINED }
+
+    final override val isBufferAlwaysFull: Boolean get() = false
 
     final override val isBufferFull: Boolean get() = false
 
@@ -56,13 +74,13 @@ internal open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : 
         withLock { super.enqueueReceiveInternal(receive) }
 
     // replaces the buffered element; returns the failure from delivering the replaced element, if any
-    private fun updateValueLocked(element: E): j0_2? {
+    private fun updateValueLocked(element: E): UndeliveredElementException? {
         val old = state
-        var result: j0_2? = null
+        var result: UndeliveredElementException? = null
         if (old !== UNDEFINED) {
             // Only a replaced element goes to the handler; the first element into an empty buffer
             // does not.
-            onUndeliveredElement?.let { result = v_2.d(it, old, null, 2, null) }
+            onUndeliveredElement?.let { result = it.callUndeliveredElementCatchingException(old as E) }
         }
         state = element // update buffered element
         return result

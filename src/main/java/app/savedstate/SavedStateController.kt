@@ -1,15 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Call create, then performAttach while the owner is still INITIALIZED, then performRestore before
  * the owner reaches STARTED.
  */
-class SavedStateController private constructor(private val owner: SavedStateOwner) {
+class SavedStateController private constructor(private val owner: SavedStateRegistryOwner) {
 
     companion object {
 
@@ -21,7 +24,7 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
          * and [performRestore] to initialize a controller.
          */
         @JvmStatic
-        fun create(owner: SavedStateOwner): SavedStateController {
+        fun create(owner: SavedStateRegistryOwner): SavedStateController {
             return SavedStateController(owner)
         }
     }
@@ -43,7 +46,7 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
             )
         }
 
-        lifecycle.a(Recreator(owner))
+        lifecycle.addObserver(Recreator(owner))
         savedStateRegistryController.performAttach(lifecycle)
         // This flag records that attach ran, not that a restore happened, so performRestore never
         // attaches twice.
@@ -70,7 +73,7 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
             )
         }
 
-        savedStateRegistryController.f(savedState)
+        savedStateRegistryController.performRestore(savedState)
     }
 
     /**
@@ -78,6 +81,6 @@ class SavedStateController private constructor(private val owner: SavedStateOwne
      * the state of the registry will be saved.
      */
     fun performSave(outBundle: Bundle) {
-        savedStateRegistryController.g(outBundle)
+        savedStateRegistryController.performSave(outBundle)
     }
 }
