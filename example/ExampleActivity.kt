@@ -28,12 +28,20 @@ class ExampleActivity : AppCompatActivity(), IswMobileSdk.SdkCallback {
     }
 
     override fun onClose() {
+        removeSheet()
         Toast.makeText(this, "Payment closed", Toast.LENGTH_LONG).show()
     }
 
     override fun onResult(result: PaymentResponse) {
+        removeSheet()
         val outcome = if (result.isSuccessful) "Paid" else "Not paid"
         Toast.makeText(this, "$outcome: ${result.responseDescription}", Toast.LENGTH_LONG).show()
+    }
+
+    // the sheet tells its end and leaves its removal to the host: `pay` added it over the content
+    private fun removeSheet() {
+        supportFragmentManager.findFragmentById(android.R.id.content)
+            ?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package example
 
+import android.view.View
 import android.widget.TextView
 import app.payment.R
 import org.junit.After
@@ -83,16 +84,11 @@ class CardPaymentTest {
     }
 
     @Test
-    fun threeDSecureWaitsForTheBankAndItsCancelReturnsToTheOptions() {
+    fun threeDSecureWaitsForTheBankToConfirm() {
         val activity = enterCard(amount = 5003)
         activity.pay()
-        activity.shown(R.id.visaCancel)
+        awaitMain { activity.findViewById<View>(R.id.visaError) != null }
         stub.completeChallenge(stub.payments.keys.single())
         assertEquals("Paid: Approved by Financial Institution", awaitToast())
-
-        val cancelled = enterCard(amount = 5003)
-        cancelled.pay()
-        cancelled.click(R.id.visaCancel)
-        cancelled.awaitOptions()
     }
 }

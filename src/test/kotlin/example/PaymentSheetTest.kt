@@ -1,6 +1,8 @@
 package example
 
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import app.model.PaymentChannel
 import app.model.PaymentResponse
 import app.payment.R
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.PaymentApiStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,7 @@ class PaymentSheetTest {
         val activity = launch(stub)
         activity.click(R.id.statusClose)
         assertEquals("Payment closed", awaitToast())
+        activity.awaitGone(R.id.bottomSheet)
     }
 
     @Test
@@ -57,6 +61,11 @@ class PaymentSheetTest {
         activity.awaitOptions()
         dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("00", "Approved", true, "ref-5000", 5000, PaymentChannel.USSD)))
 
+        // the sheet slides away and the host removes it as soon as a success shows: step task by task
+        var tasks = 0
+        while (activity.findViewById<TextView>(R.id.resultSubtitle) == null && tasks++ < 1000) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
         assertEquals("your payment of NGN 50.00 has been completed.", activity.textOf(R.id.resultSubtitle))
         assertEquals("Paid: Approved", awaitToast())
     }

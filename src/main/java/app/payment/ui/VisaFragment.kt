@@ -32,14 +32,11 @@ class VisaFragment : BaseActionFragment() {
         inflater.inflate(R.layout.fragment_visa, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.findViewById<View>(R.id.visaCancel).setOnClickListener(this)
         render(state)
         // the view is shown: the state stops loading, then the status check starts
         dispatch(VisaAction.Idle)
         dispatch(VisaAction.CheckVisaStatus(state.cardinalInfo))
     }
-
-    override fun onClick(view: View) = goBackToFirstPage()
 
     private fun dispatch(action: VisaAction) =
         store().dispatch(PaymentAction.ProcessSelectedOption(Command.Visa(action)))
