@@ -17,6 +17,8 @@ class ExampleActivity : AppCompatActivity(), IswMobileSdk.SdkCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // once: a recreated host (after a rotation) keeps the SDK's config and the payment's store
+        if (savedInstanceState != null) return
         IswMobileSdk.instance.config = IswMobileSdk.Config("merchant", "secret", "MX1007", "566", Environment2.TEST)
             .apply { serverUrl = intent.getStringExtra(SERVER_URL) }
         val customer = Customer(
@@ -24,7 +26,7 @@ class ExampleActivity : AppCompatActivity(), IswMobileSdk.SdkCallback {
             intent.getStringExtra(REFERENCE) ?: "ref-${System.currentTimeMillis()}",
             intent.getLongExtra(AMOUNT, 5000)
         )
-        if (savedInstanceState == null) IswMobileSdk.instance.pay(this, customer)
+        IswMobileSdk.instance.pay(this, customer)
     }
 
     override fun onClose() {

@@ -55,6 +55,8 @@ class DelayedCallback<T : Any?>(
     }
 
     private fun dispatchResult(value: T?, throwable: Throwable?) {
+        // A cancel during the delay drops the result as well.
+        if (handle.cancelled) return
         // Only enqueue sets the handler; a result dispatched without it makes !! throw.
         responseHandler!!.invoke(value, throwable)
     }

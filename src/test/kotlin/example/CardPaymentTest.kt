@@ -61,10 +61,11 @@ class CardPaymentTest {
         val prompt = activity.textOf(R.id.otpSubTitle)
         assertTrue(prompt.contains("c***r@example.com") && prompt.contains("080****5678"))
 
-        activity.type(R.id.pinInputEditText, "1234")
+        activity.type(R.id.pinInputEditText, "123")
         activity.click(R.id.submitOtp)
         assertEquals("Please enter a valid OTP", activity.textOf(R.id.errorLabel))
-        activity.type(R.id.pinInputEditText, "000000")
+        // a four-digit code is a code: the bank checks it
+        activity.type(R.id.pinInputEditText, "1234")
         activity.click(R.id.submitOtp)
         activity.awaitText(R.id.errorLabel, "Invalid OTP provided")
 

@@ -1,19 +1,27 @@
 package example
 
 import android.os.Looper
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.model.PaymentChannel
 import app.model.PaymentResponse
 import app.payment.R
+import app.payment.flow.StateObserver
+import app.payment.state.AppState
 import app.payment.state.PaymentAction
+import app.payment.state.PaymentStatus
+import com.interswitchng.iswmobilesdk.IswMobileSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.PaymentApiStub
+import swipe.dismiss.SwipeDismissTouchListener
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentSheetTest {
@@ -59,6 +67,11 @@ class PaymentSheetTest {
     fun aSuccessfulResultShowsTheAmountAndEndsWithOnResult() {
         val activity = launch(stub)
         activity.awaitOptions()
+        var status: PaymentStatus? = null
+        IswMobileSdk.instance.config.stateManager.addObserver(object : StateObserver {
+            override fun isActive() = true
+            override fun onStateChanged(newState: AppState) { status = newState.paymentState }
+        })
         dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("00", "Approved", true, "ref-5000", 5000, PaymentChannel.USSD)))
 
         // the sheet slides away and the host removes it as soon as a success shows: step task by task
@@ -68,6 +81,21 @@ class PaymentSheetTest {
         }
         assertEquals("your payment of NGN 50.00 has been completed.", activity.textOf(R.id.resultSubtitle))
         assertEquals("Paid: Approved", awaitToast())
+        assertEquals(PaymentStatus.COMPLETED, status)
+    }
+
+    @Test
+    fun aSheetMadeAnewKeepsItsPaymentAndEndsWithIt() {
+        val host = host(stub)
+        host.get().awaitOptions()
+        host.recreate()
+        assertEquals("Pay NGN 50.00", host.get().textOf(R.id.amountText))
+
+        // the payment ends, then the sheet is made anew before its first layout
+        dispatch(PaymentAction.Cancel)
+        Thread.sleep(300)
+        host.recreate()
+        assertEquals("Payment closed", awaitToast())
     }
 
     @Test
@@ -87,10 +115,22 @@ class PaymentSheetTest {
     }
 
     @Test
-    fun swipingTheSheetDownClosesIt() {
+    fun swipingTheSheetDownClosesItAndATouchStopsItsSettle() {
         val activity = launch(stub)
         activity.awaitOptions()
         activity.swipeDown()
         assertEquals("Payment closed", awaitToast())
+
+        var dismissed = false
+        val view = View(activity)
+        val listener = SwipeDismissTouchListener(view, 800, object : SwipeDismissTouchListener.SwipeDismissCallback {
+            override fun onProgress(progress: Float) = Unit
+            override fun onDismiss() { dismissed = true }
+        })
+        listener.mDetector = GestureDetector(activity, listener)
+        listener.state = SwipeDismissTouchListener.DOWN
+        SwipeDismissTouchListener.settle(listener)
+        listener.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 400f, 0))
+        assertFalse(dismissed)
     }
 }

@@ -10,17 +10,21 @@ import app.payment.state.PaymentAction
 import com.interswitchng.iswmobilesdk.IswMobileSdk
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.PaymentApiStub
 import testing.awaitMain
 
 /** Starts the example host against the stub, paying [amount] minor units under [reference]. */
-fun launch(stub: PaymentApiStub, amount: Long = 5000, reference: String = "ref-$amount"): ExampleActivity {
+fun launch(stub: PaymentApiStub, amount: Long = 5000, reference: String = "ref-$amount"): ExampleActivity =
+    host(stub, amount, reference).get()
+
+fun host(stub: PaymentApiStub, amount: Long = 5000, reference: String = "ref-$amount"): ActivityController<ExampleActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
         .putExtra(ExampleActivity.SERVER_URL, stub.url)
         .putExtra(ExampleActivity.AMOUNT, amount)
         .putExtra(ExampleActivity.REFERENCE, reference)
-    return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
 }
 
 /** The view with this id once it is on screen. */

@@ -60,6 +60,9 @@ class PaymentOptionsFragment : BaseActionFragment() {
             PaymentChannel.WALLET -> {
                 walletButton.visibility = View.GONE
             }
+            PaymentChannel.USSD -> {
+                ussdButton.visibility = View.GONE
+            }
             else -> {
                 return
             }

@@ -21,10 +21,10 @@ class Payment(
          * Currency is read from the SDK config on each call, and channel is always "MOBILE".
          */
         fun fromInfo(info: Customer, dateOfPayment: String): Payment = Payment(
-            info.customerId,
-            info.customerEmail,
-            info.customerMobile,
             info.reference,
+            info.customerName,
+            info.customerEmail,
+            null,
             dateOfPayment,
             IswMobileSdk.instance.config.currencyCode,
             info.amountCents,

@@ -159,11 +159,11 @@ class QrCodeFragment : BasePaymentFragment() {
                     File(downloadDirectory.path + File.separator + "$name.png")
                 // FileOutputStream truncates an existing file, so a repeated save overwrites the
                 // same name.
-                val out = FileOutputStream(file)
-                // PNG is lossless, so the quality value of 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    out.flush()
+                }
                 // Only the bare file name is returned, for the toast, not the full path.
                 filename = file.name
             }

@@ -156,7 +156,9 @@ class SwipeDismissTouchListener(
 
             MotionEvent.ACTION_DOWN -> {
 
-                // cancel a running animation
+                // cancel a running animation without its end callbacks, so it neither dismisses
+                // nor starts a settle that fights the drag
+                animator?.removeAllListeners()
                 animator?.cancel()
                 val startY = v.y
                 val startX = v.x

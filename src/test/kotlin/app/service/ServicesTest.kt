@@ -152,6 +152,8 @@ class ServicesTest {
         await { h -> service.authenticateWithCardinal(id.toString(), CardinalInfo("3ds-$id"), h) }
 
         val requests = List(stub.server.requestCount) { nextRequest() }.drop(1)
+        val payment = JsonParser().parse(requests.first().body.clone().readUtf8()).asJsonObject["payment"].asJsonObject
+        assertEquals(listOf("ref-card", "Ada", "ada@example.com"), listOf("orderId", "customerName", "customerEmail").map { payment[it].asString })
         assertEquals(listOf(
             "/collections/api/v2/purchases", "/collections/api/v2/purchases", "/collections/api/v2/purchases/otps/auths",
             "/collections/api/v2/purchases/lookup", "/collections/api/v1/payments/cardinalCallBackStatus?paymentId=$id",
@@ -165,7 +167,7 @@ class ServicesTest {
     }
 
     @Test
-    fun refusedWalletCredentialsEndInAnHttpErrorAndACancelledCallIsNeverAnswered() {
+    fun refusedWalletCredentialsEndInAnHttpErrorACancelledCallIsNeverAnsweredAndALoadedWalletIsKept() {
         val service = ServiceFactory.instance.getWalletService()
         val (wallet, error) = await { h -> service.fetchWallet(Credentials("customer@example.com", "nope"), h) }
         assertNull(wallet)
@@ -178,5 +180,16 @@ class ServicesTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(answered)
+
+        // cancelled after the answer came, while it is held back
+        val call = service.fetchWallet(Credentials("customer@example.com", "wallet-pass")) { _, _ -> answered = true }
+        while (shadowOf(Looper.getMainLooper()).nextScheduledTaskTime == Duration.ZERO) Thread.sleep(5)
+        call.cancel()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(answered)
+
+        val loaded = await { h -> service.fetchWallet(Credentials("customer@example.com", "wallet-pass"), h) }.first
+        assertTrue(service.isLoaded())
+        assertSame(loaded, service.getWallet())
     }
 }

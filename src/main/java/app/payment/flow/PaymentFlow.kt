@@ -8,6 +8,7 @@ import app.model.PaymentResponse
 import app.payment.state.AppState
 import app.payment.state.PaymentAction
 import app.payment.state.PaymentState2
+import app.payment.state.PaymentStatus
 import app.payment.state.UssdEffect
 import app.payment.state.Command
 import app.payment.state.QrCodeAction
@@ -73,8 +74,8 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
 
             is UssdPollResult.Complete -> {
 
-                // Always reported as successful on channel QR; customer and amount come from
-                // paymentInfo, not the transaction.
+                // Always reported as successful, on this flow's channel; customer and amount come
+                // from paymentInfo, not the transaction.
                 val transaction = status.transaction
 
                 // prepare response
@@ -84,7 +85,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                         isSuccessful = true,
                         transactionReference = transaction.MerchantReference,
                         amount = paymentInfo.amountCents,
-                        channel = PaymentChannel.QR
+                        channel = if (this is CardPaymentFlow) PaymentChannel.USSD else PaymentChannel.QR
                 )
 
                 val action = {
@@ -161,10 +162,10 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
             val flow = this@PaymentFlow
             val option = newState.currentView
             val isCurrentOption =
-                    if (option is Optional.Value) {
+                    if (option is Optional.Value && newState.paymentState == PaymentStatus.ONGOING) {
                         // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
-                        // or none, means leaving this flow. The cast throws for a
-                        // non-PaymentOption value.
+                        // or none, or the payment's end, means leaving this flow. The cast throws
+                        // for a non-PaymentOption value.
                         when (option.value as PaymentState2) {
                             is PaymentState2.UssdCodeState -> flow is CardPaymentFlow
                             is PaymentState2.QrCodeState -> flow is QrCodeFlow

@@ -168,7 +168,7 @@ internal class OtpFragment : BaseActionFragment() {
                 var otp = otpEditText.text.toString().trim()
 
                 // validate user input
-                if (otp.length <= 4) {
+                if (otp.length < 4) {
                     showError("Please enter a valid OTP")
                     return
                 }

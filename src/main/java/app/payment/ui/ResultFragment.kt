@@ -59,7 +59,7 @@ internal class ResultFragment : BaseActionFragment() {
                     .let { message.text = "your payment of $it has been completed." }
 
             // dispatch the success event
-            state().dispatch(PaymentAction.Cancel)
+            state().dispatch(PaymentAction.Dismiss)
         } else {
             message.text = result.responseDescription
 

@@ -20,6 +20,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.model.Customer
+import app.payment.flow.StateObserver
 import app.payment.state.AppState
 import app.payment.state.LoadingState
 import app.payment.state.Optional
@@ -70,10 +71,11 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
             arguments = Bundle().apply {
                 putParcelable(PaymentContainerFragment.paymentInfoKey, this@PaymentSheetFragment.paymentInfo)
             }
+            appState = this@PaymentSheetFragment.appState
         }
 
-        // commit is asynchronous; the container gets its first state through showState, which
-        // stores it until the container's view exists.
+        // commit is asynchronous; the container starts with the sheet's state, and showState
+        // stores each later one until the container's view exists.
         childFragmentManager
             .beginTransaction()
             .replace(Ids.sheetContent, paymentContainerFragment)
@@ -143,7 +145,9 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
     }
 
     fun collapseSheet() {
-        // Throws if called before the first global layout has created touchHandler.
+        // Before the first global layout there is no touchHandler, and the sheet still sits below
+        // the screen: there is nothing to slide, so it ends at once.
+        if (!::touchHandler.isInitialized) return onDismiss()
         touchHandler.let {
             it.state = 1
             it.animateTo(AccelerateInterpolator(), 500)
@@ -326,6 +330,21 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
                     this.paymentInfo = paymentInfo
                 }
         }
+        // A sheet made anew by the system (after a rotation) takes the payment's state from its
+        // store: kept now, drawn once the view exists, by screens made anew, not restored.
+        if (savedInstanceState == null) return
+        childFragmentManager.beginTransaction().apply { childFragmentManager.fragments.forEach { remove(it) } }.commitNow()
+        IswMobileSdk.instance.config.stateManager.addObserver(object : StateObserver {
+            override fun isActive() = view != null
+            override fun onStateChanged(newState: AppState) {
+                if (isActive()) this@PaymentSheetFragment.onStateChanged(newState) else appState = newState
+            }
+        })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(paymentInfoKey, paymentInfo)
     }
 
     override fun onCreateView(

@@ -39,6 +39,7 @@ class PaymentStateMachineTest {
 
     private val stub = PaymentApiStub().start()
     private lateinit var store: PaymentStateStore
+    private lateinit var flows: PaymentFlowManager
     @Volatile private var latest: AppState? = null
 
     @Before
@@ -49,7 +50,8 @@ class PaymentStateMachineTest {
 
     private fun start(amountCents: Long = 5000, reference: String = "ref-$amountCents") {
         val customer = Customer("c1", "Ada", "ada@example.com", "08012345678", reference, amountCents)
-        store = PaymentFlowManager(customer).stateManager
+        flows = PaymentFlowManager(customer)
+        store = flows.stateManager
         store.addObserver(object : StateObserver {
             override fun isActive() = true
             override fun onStateChanged(newState: AppState) {
@@ -203,7 +205,21 @@ class PaymentStateMachineTest {
         stub.pay("ref-ussd")
         dispatch(Command.UssdCodeAction(UssdEffect.PollUssdStatus(request, false)))
         val result = awaitView<PaymentState2.ResultState>().state
-        assertEquals("00" to true, result.responseCode to result.isSuccessful)
+        assertEquals(Triple("00", true, PaymentChannel.USSD), Triple(result.responseCode, result.isSuccessful, result.channel))
+    }
+
+    @Test
+    fun ussdPollingStopsWhenTheCustomerLeavesOrThePaymentEnds() {
+        startAndChoose(reference = "ref-leave")
+        val request = ConfirmRequest(5000, "MX1007", "ref-leave")
+        for (leave in listOf(PaymentAction.ChooseOption(awaitView<PaymentState2.OptionsState>().options), PaymentAction.Cancel)) {
+            dispatch(Command.UssdCodeAction(UssdEffect.Idle))
+            awaitView<PaymentState2.UssdCodeState> { it.state.banks is Optional.Value }
+            dispatch(Command.UssdCodeAction(UssdEffect.PollUssdStatus(request, true)))
+            awaitMain { flows.ussd.value.pollTimer != null }
+            store.dispatch(leave)
+            awaitMain { flows.ussd.value.pollTimer == null }
+        }
     }
 
     @Test
