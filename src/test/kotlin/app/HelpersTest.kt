@@ -64,7 +64,7 @@ class HelpersTest {
     @Test
     fun anAbstractFlowIsCollectedAndRefusesEmissionsFromAnotherContext() {
         val flow = object : AbstractFlow<Int>() {
-            override suspend fun b(collector: FlowCollector<Int>) {
+            override suspend fun collectSafely(collector: FlowCollector<Int>) {
                 collector.emit(1)
                 collector.emit(2)
             }
@@ -72,7 +72,7 @@ class HelpersTest {
         assertEquals(listOf(1, 2), runBlocking { flow.toList() })
 
         val elsewhere = object : AbstractFlow<Int>() {
-            override suspend fun b(collector: FlowCollector<Int>) = withContext(Dispatchers.Default) { collector.emit(1) }
+            override suspend fun collectSafely(collector: FlowCollector<Int>) = withContext(Dispatchers.Default) { collector.emit(1) }
         }
         val error = runCatching { runBlocking { elsewhere.toList() } }.exceptionOrNull()
         assertTrue(error is IllegalStateException && error.message!!.contains("Flow invariant is violated"))
@@ -99,7 +99,7 @@ class HelpersTest {
         val registry = LifecycleRegistry.createUnsafe(this)
         val controller = SavedStateController.create(this)
         override val lifecycle: Lifecycle get() = registry
-        override val savedStateRegistry: SavedStateRegistry get() = controller.savedStateRegistryController
+        override val savedStateRegistry: SavedStateRegistry get() = controller.savedStateRegistry
     }
 
     @Test

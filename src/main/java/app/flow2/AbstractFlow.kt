@@ -12,9 +12,9 @@ abstract class AbstractFlow<T : Any?> : Flow<T> {
         val safeCollector = SafeCollector(collector, coroutineContext)
         // The try block's value is returned, which for collect is Unit.
         return try {
-            b(safeCollector)
+            collectSafely(safeCollector)
         } finally {
-            // Runs whether b returns or throws, so the SafeCollector's intercepted state is always
+            // Runs whether collectSafely returns or throws, so the SafeCollector's intercepted state is always
             // released.
             safeCollector.releaseIntercepted()
         }
@@ -25,5 +25,5 @@ abstract class AbstractFlow<T : Any?> : Flow<T> {
      *
      * [collect] calls this with a [SafeCollector] that wraps the caller's collector and context.
      */
-    abstract suspend fun b(collector: FlowCollector<T>)
+    abstract suspend fun collectSafely(collector: FlowCollector<T>)
 }

@@ -18,7 +18,7 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
 
         /**
          * Create an instance of [SavedStateController], associated with the given
-         * [SavedStateOwner].
+         * [SavedStateRegistryOwner].
          *
          * After creation, do not forget to call [performAttach]
          * and [performRestore] to initialize a controller.
@@ -29,7 +29,7 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
         }
     }
 
-    val savedStateRegistryController = SavedStateRegistry()
+    val savedStateRegistry = SavedStateRegistry()
     private var restored = false
 
 
@@ -42,12 +42,12 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
         // Attaching later throws, so performRestore also throws if it has to attach after
         // INITIALIZED.
         if (lifecycle.currentState != Lifecycle.State.INITIALIZED) {
-            throw IllegalStateException("Restarter must be created only during owner's initialization stage".toString()
+            throw IllegalStateException("Restarter must be created only during owner's initialization stage"
             )
         }
 
         lifecycle.addObserver(Recreator(owner))
-        savedStateRegistryController.performAttach(lifecycle)
+        savedStateRegistry.performAttach(lifecycle)
         // This flag records that attach ran, not that a restore happened, so performRestore never
         // attaches twice.
         restored = true
@@ -69,11 +69,11 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
         // Restoring is allowed up to and including CREATED, and rejected from STARTED on.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             throw IllegalStateException(
-                "performRestore cannot be called when owner is ${lifecycle.currentState}".toString()
+                "performRestore cannot be called when owner is ${lifecycle.currentState}"
             )
         }
 
-        savedStateRegistryController.performRestore(savedState)
+        savedStateRegistry.performRestore(savedState)
     }
 
     /**
@@ -81,6 +81,6 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
      * the state of the registry will be saved.
      */
     fun performSave(outBundle: Bundle) {
-        savedStateRegistryController.performSave(outBundle)
+        savedStateRegistry.performSave(outBundle)
     }
 }

@@ -5,7 +5,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import app.payment.R
 
 /**
- * Stores the given [SavedStateOwner] as a tag on this [View].
+ * Stores the given [SavedStateRegistryOwner] as a tag on this [View].
  */
 fun View.setViewTreeOwner(owner: SavedStateRegistryOwner?) {
     // A null owner stores null under the key, so later lookups return null.
