@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.payment.R
 import app.payment.state.Command
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.VerveWalletState
 import app.payment.state.WalletInputState
 import app.payment.ui.BaseActionFragment
@@ -38,7 +38,7 @@ class WalletFragment : BaseActionFragment() {
      */
     fun navigateBack() {
         if (state.inputState == WalletInputState.Card) {
-            store().dispatch(PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.EnterCredentials())))
+            store().dispatch(PaymentAction.ProcessSelectedOption(Command.Login(WalletAction.EnterCredentials())))
         } else {
             goBackToFirstPage()
         }

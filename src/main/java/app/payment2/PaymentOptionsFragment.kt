@@ -11,9 +11,9 @@ import app.model.PaymentChannel
 import app.payment.state.CardAction
 import app.payment.state.Command
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.QrCodeAction
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.ui.BaseActionFragment
 import app.payment.res.Ids
 import app.payment.res.Layouts
@@ -81,10 +81,10 @@ class PaymentOptionsFragment : BaseActionFragment() {
                 PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.Start))
             }
             walletButton -> {
-                PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.Reset))
+                PaymentAction.ProcessSelectedOption(Command.Login(WalletAction.Reset))
             }
             ussdButton -> {
-                PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Idle))
+                PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.Start))
             }
             else -> {
                 // any other view selects the card option

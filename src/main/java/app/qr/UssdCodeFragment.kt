@@ -15,7 +15,7 @@ import app.payment.state.LoadingState
 import app.payment.state.Optional
 import app.payment.state.PaymentAction
 import app.payment.state.UssdCodeState
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.ui.BasePaymentFragment
 import app.ui2.ItemArrayAdapter
 import com.interswitchng.iswmobilesdk.IswMobileSdk
@@ -46,14 +46,14 @@ class UssdCodeFragment : BasePaymentFragment(), AdapterView.OnItemSelectedListen
         if (message is Optional.Value) showDialog("Hello, " + paymentInfo.customerName, message.value)
     }
 
-    override fun confirmation(request: ConfirmRequest) = Command.UssdCodeAction(UssdEffect.PollUssdStatus(request, true))
+    override fun confirmation(request: ConfirmRequest) = Command.UssdCodeAction(UssdAction.PollUssdStatus(request, true))
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // the first entry is "Select a Bank"
         if (position == 0) return
         val bank = (parent.adapter as ItemArrayAdapter).getItem(position)
         val request = UssdRequest(paymentInfo.amountCents, "0", IswMobileSdk.instance.config.currencyCode, paymentInfo.reference, bank.code)
-        store().dispatch(PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUssd(bank, request))))
+        store().dispatch(PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.GetUssd(bank, request))))
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {}

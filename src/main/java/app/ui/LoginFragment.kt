@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import app.payment.R
 import wallet.Credentials
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.Command
 import app.payment.state.Optional
 import app.payment.state.PaymentAction
@@ -73,7 +73,7 @@ internal class LoginFragment : BaseActionFragment() {
             // ProcessCredentials before they are sent to the view model.
             val authAction = PaymentAction.ProcessSelectedOption(
                 Command.Login(
-                    PaymentAction2.ProcessCredentials(creds)
+                    WalletAction.ProcessCredentials(creds)
                 )
             )
 

@@ -2,7 +2,7 @@ package app.payment.flow
 
 import app.payment.state.Command
 import app.payment.state.PaymentAction
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.state.AppError
 import wallet.Bank
 
@@ -12,10 +12,10 @@ internal class BankListHandler(private val flow: CardPaymentFlow) {
 
         val effect =
                 if (error == null && banks != null)
-                    UssdEffect.ShowBanks(banks)
+                    UssdAction.ShowBanks(banks)
                 else {
-                    val dismiss = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Dismiss))
-                    UssdEffect.ShowUssdError(AppError("Unable to retrieve banks, please try again", dismiss))
+                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.RetrieveIssuers))
+                    UssdAction.ShowUssdError(AppError("Unable to retrieve banks, please try again", retry))
                 }
 
         val action = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(effect))

@@ -1,7 +1,7 @@
 package app.payment.flow
 
 import app.payment.state.PaymentAction
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.state.Command
 import app.payment.state.AppError
 import wallet.Bank
@@ -14,12 +14,12 @@ internal class CodeGenerationHandler(private val bank: Bank, private val request
 
         val effect =
                 if (error == null && ussd != null)
-                    UssdEffect.ShowUssd(ussd)
+                    UssdAction.ShowUssd(ussd)
                 else {
                     // The retry repeats GetUssd with the same bank and request, so no new
                     // selection is needed.
-                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.GetUssd(bank, request)))
-                    UssdEffect.ShowUssdError(AppError("An error occurred while generating code, please try again", retry))
+                    val retry = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.GetUssd(bank, request)))
+                    UssdAction.ShowUssdError(AppError("An error occurred while generating code, please try again", retry))
                 }
 
         flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(effect)))

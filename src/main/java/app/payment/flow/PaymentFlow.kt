@@ -7,9 +7,9 @@ import app.model.PaymentChannel
 import app.model.PaymentResponse
 import app.payment.state.AppState
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentState2
+import app.payment.state.PaymentScreen
 import app.payment.state.PaymentStatus
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.state.Command
 import app.payment.state.QrCodeAction
 import app.payment.state.QrCodeState
@@ -62,7 +62,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                     {
                         val pendingMessage = "Your transaction is still pending, Please wait a few seconds and try again."
                         val action = when (this) {
-                            is CardPaymentFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.PollStatusMessage(pendingMessage)))
+                            is CardPaymentFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.PollStatusMessage(pendingMessage)))
                             else -> PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.ShowMessage(pendingMessage)))
                         }
                         stateManager.dispatch(action)
@@ -109,7 +109,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                                 ?: "An error occurred while confirming status, please try again"
 
                         val action = when (this) {
-                            is CardPaymentFlow -> Command.UssdCodeAction(UssdEffect.PollStatusMessage(message))
+                            is CardPaymentFlow -> Command.UssdCodeAction(UssdAction.PollStatusMessage(message))
                             else -> Command.QrCodeAction(QrCodeAction.ShowMessage(message))
                         }
 
@@ -136,7 +136,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
             // handle.
             flow.task?.cancel()
             flow.task = cardService.requestUssdCode(request) { status ->
-                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdEffect.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
+                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdAction.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
 
                 flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(command))
             }
@@ -166,9 +166,9 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                         // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
                         // or none, or the payment's end, means leaving this flow. The cast throws
                         // for a non-PaymentOption value.
-                        when (option.value as PaymentState2) {
-                            is PaymentState2.UssdCodeState -> flow is CardPaymentFlow
-                            is PaymentState2.QrCodeState -> flow is QrCodeFlow
+                        when (option.value as PaymentScreen) {
+                            is PaymentScreen.UssdCodeState -> flow is CardPaymentFlow
+                            is PaymentScreen.QrCodeState -> flow is QrCodeFlow
                             else -> false
                         }
                     } else false

@@ -8,14 +8,14 @@ import app.payment.state.LoadingState
 import app.payment.state.Optional
 import app.payment.state.OtpAction
 import app.payment.state.OtpState
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.InputState
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentState2
+import app.payment.state.PaymentScreen
 import app.payment.state.PaymentStatus
 import app.payment.state.QrCodeAction
 import app.payment.state.QrCodeState
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 import app.payment.state.UssdCodeState
 import app.payment.state.VisaAction
 import app.payment.state.VisaState
@@ -69,7 +69,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // The card sub-state exists only while the Card screen is showing. On any
                         // other screen, current is null.
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.CardState)?.state else null
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.CardState)?.state else null
                         // Only Reset may start the card flow from another screen. Any other card
                         // action arriving while the Card screen is not showing is dropped, with
                         // state unchanged and no effect.
@@ -129,7 +129,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             state.copy(
                                 loading = newCurrent.loading,
                                 error = newCurrent.error,
-                                currentView = Optional.Value(PaymentState2.CardState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.CardState(newCurrent))
                             ),
                             newEffect
                         )
@@ -139,8 +139,8 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // Same screen guard as the card branch. Here only Reset may enter the
                         // wallet flow from another screen.
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.WalletState)?.state else null
-                        if (current == null && option.action !is PaymentAction2.Reset)
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.WalletState)?.state else null
+                        if (current == null && option.action !is WalletAction.Reset)
                             return Pair(state, null)
 
                         val walletFlow = receiver.wallet.value
@@ -148,9 +148,9 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // EnterCredentials builds a fresh WalletState. Like every non-Reset
                         // action, it is reached only when the Wallet screen is already showing.
                         val effects: Pair<VerveWalletState, (() -> Unit)?> = when (val walletAction = option.action) {
-                            is PaymentAction2.EnterCredentials -> Pair(VerveWalletState(), null)
+                            is WalletAction.EnterCredentials -> Pair(VerveWalletState(), null)
 
-                            is PaymentAction2.ProcessCredentials -> {
+                            is WalletAction.ProcessCredentials -> {
                                 // A new authentication attempt clears the earlier "no cards" flag
                                 // and error message, so stale feedback is not shown during the
                                 // spinner.
@@ -164,7 +164,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, authenticator)
                             }
 
-                            is PaymentAction2.ProcessedCredentialResult -> {
+                            is WalletAction.ProcessedCredentialResult -> {
                                 current!!
                                 val result = walletAction.result
                                 // Only Success moves to the Card page and carries a card. NoCards
@@ -184,7 +184,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is PaymentAction2.Reset -> {
+                            is WalletAction.Reset -> {
                                 // Reset prefers cached wallet data. If the cache holds a card, the
                                 // Card page opens at once with no effect. Otherwise an empty state
                                 // is shown and the loader fetches cards.
@@ -201,14 +201,14 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 }
                             }
 
-                            is PaymentAction2.ProcessPayment ->
+                            is WalletAction.ProcessPayment ->
                                 walletFlow.processPayment(
                                     current!!,
                                     walletAction.card,
                                     walletAction.deviceInfo
                                 )
 
-                            is PaymentAction2.ProcessedPaymentResult ->
+                            is WalletAction.ProcessedPaymentResult ->
                                 walletFlow.processPaymentResult(
                                     current!!,
                                     walletAction.result
@@ -221,7 +221,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                currentView = Optional.Value(PaymentState2.WalletState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.WalletState(newCurrent))
                             ),
                             newEffect
                         )
@@ -231,7 +231,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // QR guard. Start is the only action accepted when the QR screen is not
                         // showing.
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.QrCodeState)?.state else null
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.QrCodeState)?.state else null
                         if (current == null && option.action !is QrCodeAction.Start)
                             return Pair(state, null)
 
@@ -328,7 +328,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             state.copy(
                                 loading = newCurrent.loading,
                                 error = newCurrent.error,
-                                currentView = Optional.Value(PaymentState2.QrCodeState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.QrCodeState(newCurrent))
                             ),
                             newEffect
                         )
@@ -338,14 +338,14 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // USSD guard. Start is the only action accepted when the USSD screen is
                         // not showing.
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.UssdCodeState)?.state else null
-                        if (current == null && option.action !is UssdEffect.Idle)
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.UssdCodeState)?.state else null
+                        if (current == null && option.action !is UssdAction.Start)
                             return Pair(state, null)
 
                         val ussdFlow = receiver.ussd.value
 
                         val effects: Pair<UssdCodeState, (() -> Unit)?> = when (val ussdAction = option.action) {
-                            is UssdEffect.Idle -> {
+                            is UssdAction.Start -> {
                                 // Cached banks are shown directly. Otherwise an empty state is
                                 // shown and the bank loader runs.
                                 val cache = ServiceFactory.instance.getUssdQrService()
@@ -358,7 +358,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 }
                             }
 
-                            is UssdEffect.Dismiss -> {
+                            is UssdAction.RetrieveIssuers -> {
                                 // RetrieveIssuers also builds a fresh state, so banks, code and
                                 // messages already shown are dropped while issuers load.
                                 val cache = ServiceFactory.instance.getUssdQrService()
@@ -369,7 +369,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, IssuersLoader(ussdFlow, cache))
                             }
 
-                            is UssdEffect.GetUssd -> {
+                            is UssdAction.GetUssd -> {
                                 current!!
                                 val bank = ussdAction.bank
                                 val paymentInfo = ussdAction.paymentInfo
@@ -381,7 +381,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, CardPaymentStarter(ussdFlow, cache, bank, paymentInfo))
                             }
 
-                            is UssdEffect.PollUssdStatus -> {
+                            is UssdAction.PollUssdStatus -> {
                                 current!!
                                 val request = ussdAction.confirmRequest
                                 val poll = ussdAction.isUserTriggered
@@ -403,10 +403,10 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 }
                             }
 
-                            is UssdEffect.UssdStatusResult ->
+                            is UssdAction.UssdStatusResult ->
                                 ussdFlow.processPaymentResult(current!!, ussdAction.result)
 
-                            is UssdEffect.ShowBanks -> {
+                            is UssdAction.ShowBanks -> {
                                 current!!
                                 val newState = current.copy(
                                     banks = Optional.Value(ussdAction.banks),
@@ -415,7 +415,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is UssdEffect.ShowUssd -> {
+                            is UssdAction.ShowUssd -> {
                                 current!!
                                 val newState = current.copy(
                                     ussd = Optional.Value(ussdAction.ussd),
@@ -424,7 +424,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is UssdEffect.ShowBanksError -> {
+                            is UssdAction.ShowBanksError -> {
                                 // ShowGenericError and ShowError produce the same state change;
                                 // only the action type differs.
                                 current!!
@@ -437,7 +437,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is UssdEffect.ShowUssdError -> {
+                            is UssdAction.ShowUssdError -> {
                                 current!!
                                 val newState = current.copy(
                                     error = Optional.Value(ussdAction.error),
@@ -448,7 +448,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is UssdEffect.PollStatusMessage -> {
+                            is UssdAction.PollStatusMessage -> {
                                 current!!
                                 val newState = current.copy(
                                     wasManualPoll = false,
@@ -471,7 +471,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                             state.copy(
                                 loading = loading,
                                 error = newCurrent.error,
-                                currentView = Optional.Value(PaymentState2.UssdCodeState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.UssdCodeState(newCurrent))
                             ),
                             newEffect
                         )
@@ -482,7 +482,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         // scratch. Every other OTP action needs the OTP screen to be showing, or
                         // its !! throws.
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.OtpPaymentState)?.state else null
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.OtpPaymentState)?.state else null
 
                         val otpFlow = receiver.otp.value
 
@@ -557,7 +557,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                currentView = Optional.Value(PaymentState2.OtpPaymentState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.OtpPaymentState(newCurrent))
                             ),
                             newEffect
                         )
@@ -565,7 +565,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
 
                     is Command.Visa -> {
                         val screen = state.currentView
-                        val current = if (screen is Optional.Value) (screen.value as? PaymentState2.VisaState)?.state else null
+                        val current = if (screen is Optional.Value) (screen.value as? PaymentScreen.VisaState)?.state else null
 
                         val visaFlow = receiver.visa.value
 
@@ -588,12 +588,12 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 Pair(newState, null)
                             }
 
-                            is VisaAction.Idle -> {
+                            is VisaAction.ViewLoaded -> {
                                 current!!
                                 Pair(current.copy(loading = LoadingState.NotLoading), null)
                             }
 
-                            is VisaAction.Reset -> {
+                            is VisaAction.ViewLoadError -> {
                                 current!!
                                 val newState = current.copy(
                                     errorMessage = Optional.Value("Error loading view"),
@@ -664,7 +664,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                         Pair(
                             state.copy(
                                 loading = newCurrent.loading,
-                                currentView = Optional.Value(PaymentState2.VisaState(newCurrent))
+                                currentView = Optional.Value(PaymentScreen.VisaState(newCurrent))
                             ),
                             newEffect
                         )
@@ -681,7 +681,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                     state.copy(
                         loading = LoadingState.NotLoading,
                         error = Optional.Empty(),
-                        currentView = Optional.Value(PaymentState2.OptionsState(action.options))
+                        currentView = Optional.Value(PaymentScreen.OptionsState(action.options))
                     ),
                     null
                 )
@@ -689,7 +689,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                     state.copy(
                         loading = LoadingState.NotLoading,
                         error = Optional.Empty(),
-                        currentView = Optional.Value(PaymentState2.ResultState(action.result))
+                        currentView = Optional.Value(PaymentScreen.ResultState(action.result))
                     ),
                     null
                 )

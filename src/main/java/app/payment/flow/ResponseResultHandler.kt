@@ -5,7 +5,7 @@ import app.payment.state.CardState
 import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.PaymentState
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment3.Card
 import app.payment3.CardResult
 
@@ -22,7 +22,7 @@ internal class ResponseResultHandler(private val flow: AuthFlowBase, private val
         val action: Command = if (state is CardState)
             Command.CardAction(CardAction.ProcessedPaymentResult(card, result))
         else
-            Command.Login(PaymentAction2.ProcessedPaymentResult(card, result))
+            Command.Login(WalletAction.ProcessedPaymentResult(card, result))
 
         flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(action))
     }

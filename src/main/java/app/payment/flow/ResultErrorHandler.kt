@@ -1,7 +1,7 @@
 package app.payment.flow
 
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.WalletResult
 import app.payment.state.Command
 import wallet.Wallet
@@ -27,7 +27,7 @@ internal class ResultErrorHandler(private val flow: CardPaymentFlow2) {
 
         val action = PaymentAction.ProcessSelectedOption(
                 option = Command.Login(
-                        PaymentAction2.ProcessedCredentialResult(walletResult)
+                        WalletAction.ProcessedCredentialResult(walletResult)
                 )
         )
 

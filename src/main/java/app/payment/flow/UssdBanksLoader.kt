@@ -2,14 +2,14 @@ package app.payment.flow
 
 import app.payment.state.Command
 import app.payment.state.PaymentAction
-import app.payment.state.UssdEffect
+import app.payment.state.UssdAction
 
 internal class UssdBanksLoader(private val flow: CardPaymentFlow) : () -> Unit {
 
     override fun invoke() {
 
-        // Dismisses the USSD view without showing any error.
-        val action = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Dismiss))
+        // Asks for the banks again; the reducer shows them loading.
+        val action = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.RetrieveIssuers))
 
         flow.stateManager.dispatch(action)
     }

@@ -1,7 +1,7 @@
 package app.payment.flow
 
 import app.payment.state.Command
-import app.payment.state.PaymentAction2
+import app.payment.state.WalletAction
 import app.payment.state.PaymentAction
 
 /**
@@ -9,6 +9,6 @@ import app.payment.state.PaymentAction
  */
 internal class WalletCardLoader(private val flow: CardPaymentFlow2) : () -> Unit {
     override fun invoke() {
-        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.EnterCredentials(""))))
+        flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.Login(WalletAction.EnterCredentials(""))))
     }
 }

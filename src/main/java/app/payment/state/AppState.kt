@@ -9,7 +9,7 @@ data class AppState(
         val paymentState: PaymentStatus,
         val error: Optional<AppError>,
         val options: Optional<MerchantResponse>,
-        val currentView: Optional<PaymentState2>
+        val currentView: Optional<PaymentScreen>
 ) {
 
     /**

@@ -5,9 +5,9 @@ package app.payment.state
  */
 sealed class Command {
     data class CardAction(val action: app.payment.state.CardAction) : Command()
-    data class Login(val action: PaymentAction2) : Command()
+    data class Login(val action: WalletAction) : Command()
     data class QrCodeAction(val action: app.payment.state.QrCodeAction) : Command()
-    data class UssdCodeAction(val action: UssdEffect) : Command()
+    data class UssdCodeAction(val action: UssdAction) : Command()
     data class OtpAction(val action: app.payment.state.OtpAction) : Command()
     data class Visa(val action: VisaAction) : Command()
 }

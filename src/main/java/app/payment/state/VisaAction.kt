@@ -8,9 +8,9 @@ import app.payment3.CardinalInfo
  * Actions that drive the card payment flow's state changes.
  */
 sealed class VisaAction {
-    object Idle : VisaAction()
+    object ViewLoaded : VisaAction()
     data class ProcessVisa(val paymentId : Int) : VisaAction()
-    object Reset : VisaAction()
+    object ViewLoadError : VisaAction()
 
     /**
      * Carries the card info the status check runs against.

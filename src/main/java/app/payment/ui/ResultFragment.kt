@@ -69,10 +69,10 @@ internal class ResultFragment : BaseActionFragment() {
             val cardEvent = PaymentAction.ProcessSelectedOption(Command.CardAction(CardAction.Reset))
             btnCard.setOnClickListener { state().dispatch(cardEvent) }
 
-            val loginEvent = PaymentAction.ProcessSelectedOption(Command.Login(PaymentAction2.Reset))
+            val loginEvent = PaymentAction.ProcessSelectedOption(Command.Login(WalletAction.Reset))
             btnWallet.setOnClickListener { state().dispatch(loginEvent) }
 
-            val ussdEvent = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdEffect.Idle))
+            val ussdEvent = PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.Start))
             btnUssd.setOnClickListener { state().dispatch(ussdEvent) }
 
             val qrEvent = PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.Start))

@@ -34,7 +34,7 @@ class VisaFragment : BaseActionFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         render(state)
         // the view is shown: the state stops loading, then the status check starts
-        dispatch(VisaAction.Idle)
+        dispatch(VisaAction.ViewLoaded)
         dispatch(VisaAction.CheckVisaStatus(state.cardinalInfo))
     }
 

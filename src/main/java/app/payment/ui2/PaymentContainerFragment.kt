@@ -11,7 +11,7 @@ import app.payment.flow.PaymentStateStore
 import app.payment.state.AppState
 import app.payment.state.Optional
 import app.payment.state.PaymentAction
-import app.payment.state.PaymentState2
+import app.payment.state.PaymentScreen
 import app.payment.ui.BaseActionFragment
 import app.payment.ui.OtpFragment
 import app.payment.ui.ResultFragment
@@ -67,7 +67,7 @@ class PaymentContainerFragment : Fragment() {
         when (val container = state.currentView) {
             is Optional.Value -> {
                 val fragment = when (val view = container.value) {
-                    is PaymentState2.QrCodeState -> {
+                    is PaymentScreen.QrCodeState -> {
                         // A fragment of the same type is re-rendered in place so its entered data
                         // survives; only a type change creates a new fragment.
                         val oldFrag = currentFragment as? QrCodeFragment
@@ -77,7 +77,7 @@ class PaymentContainerFragment : Fragment() {
                             render(view.state)
                         }
                     }
-                    is PaymentState2.UssdCodeState -> {
+                    is PaymentScreen.UssdCodeState -> {
                         val oldFrag = currentFragment as? UssdCodeFragment
                         oldFrag?.apply {
                             render(view.state)
@@ -85,7 +85,7 @@ class PaymentContainerFragment : Fragment() {
                             render(view.state)
                         }
                     }
-                    is PaymentState2.WalletState -> {
+                    is PaymentScreen.WalletState -> {
                         val oldFrag = currentFragment as? WalletFragment
                         oldFrag?.apply {
                             render(view.state)
@@ -98,7 +98,7 @@ class PaymentContainerFragment : Fragment() {
                             render(view.state)
                         }
                     }
-                    is PaymentState2.CardState -> {
+                    is PaymentScreen.CardState -> {
                         val oldFrag = currentFragment as? CardFragment
                         oldFrag?.apply {
                             render(view.state)
@@ -110,7 +110,7 @@ class PaymentContainerFragment : Fragment() {
                             render(view.state)
                         }
                     }
-                    is PaymentState2.OtpPaymentState -> {
+                    is PaymentScreen.OtpPaymentState -> {
                         val otpFragment = currentFragment as? OtpFragment
                         otpFragment?.apply {
                             renderState(view.state)
@@ -118,7 +118,7 @@ class PaymentContainerFragment : Fragment() {
                             renderState(view.state)
                         }
                     }
-                    is PaymentState2.VisaState -> {
+                    is PaymentScreen.VisaState -> {
                         (currentFragment as? VisaFragment)?.apply {
                             render(view.state)
                         } ?: VisaFragment().apply {
@@ -129,7 +129,7 @@ class PaymentContainerFragment : Fragment() {
                             render(view.state)
                         }
                     }
-                    is PaymentState2.ResultState -> {
+                    is PaymentScreen.ResultState -> {
                         val result = view.state
                         val bundle = Bundle()
                         bundle.putParcelable(ResultFragment.resultKey, result)
@@ -140,7 +140,7 @@ class PaymentContainerFragment : Fragment() {
                         }
                         resultFragment
                     }
-                    is PaymentState2.OptionsState -> {
+                    is PaymentScreen.OptionsState -> {
                         // load home page if it not loaded
                         home?.let {
                             // navigate to page

@@ -24,7 +24,7 @@ import app.payment.flow.StateObserver
 import app.payment.state.AppState
 import app.payment.state.LoadingState
 import app.payment.state.Optional
-import app.payment.state.PaymentState2
+import app.payment.state.PaymentScreen
 import app.payment.state.PaymentStatus
 import app.payment.ui.StatusFragment
 import com.interswitchng.iswmobilesdk.IswMobileSdk
@@ -171,8 +171,8 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
                 when (state.currentView) {
                     is Optional.Empty -> false
                     is Optional.Value -> when (state.currentView.value) {
-                        is PaymentState2.OptionsState -> true
-                        is PaymentState2.ResultState -> state.currentView.value.state.isSuccessful
+                        is PaymentScreen.OptionsState -> true
+                        is PaymentScreen.ResultState -> state.currentView.value.state.isSuccessful
                         else -> false
                     }
                 }
@@ -307,8 +307,8 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
         when (val state = appState.currentView) {
             is Optional.Value -> {
                 when (state.value) {
-                    is PaymentState2.ResultState -> {
-                        val result = (state.value as PaymentState2.ResultState).state
+                    is PaymentScreen.ResultState -> {
+                        val result = (state.value as PaymentScreen.ResultState).state
                         (activity as? IswMobileSdk.SdkCallback)?.onResult(result)
                     }
                     else -> {
@@ -375,7 +375,7 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
             return when (currentState) {
                 is Optional.Value -> {
                     when (currentState.value) {
-                        is PaymentState2.OptionsState -> {
+                        is PaymentScreen.OptionsState -> {
                             fragment.closeSdk()
                         }
                         else -> {
