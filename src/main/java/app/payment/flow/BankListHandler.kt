@@ -6,7 +6,7 @@ import app.payment.state.UssdAction
 import app.payment.state.AppError
 import wallet.Bank
 
-internal class BankListHandler(private val flow: CardPaymentFlow) {
+internal class BankListHandler(private val flow: UssdFlow) {
 
     fun handle(banks: List<Bank>?, error: Throwable?) {
 

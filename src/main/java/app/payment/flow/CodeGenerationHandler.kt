@@ -9,7 +9,7 @@ import app.payment.Ussd
 import app.payment.UssdRequest
 
 internal class CodeGenerationHandler(private val bank: Bank, private val request: UssdRequest,
-                                    private val flow: CardPaymentFlow) {
+                                    private val flow: UssdFlow) {
     fun handle(ussd: Ussd?, error: Throwable?) {
 
         val effect =

@@ -21,7 +21,7 @@ import app.service.ServiceFactory
 import java.util.Timer
 
 /**
- * Shared polling for USSD and QR; commands go to USSD when this is a CardPaymentFlow, otherwise to
+ * Shared polling for USSD and QR; commands go to USSD when this is a UssdFlow, otherwise to
  * QR.
  */
 abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStore)
@@ -62,7 +62,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                     {
                         val pendingMessage = "Your transaction is still pending, Please wait a few seconds and try again."
                         val action = when (this) {
-                            is CardPaymentFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.PollStatusMessage(pendingMessage)))
+                            is UssdFlow -> PaymentAction.ProcessSelectedOption(Command.UssdCodeAction(UssdAction.PollStatusMessage(pendingMessage)))
                             else -> PaymentAction.ProcessSelectedOption(Command.QrCodeAction(QrCodeAction.ShowMessage(pendingMessage)))
                         }
                         stateManager.dispatch(action)
@@ -85,7 +85,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                         isSuccessful = true,
                         transactionReference = transaction.MerchantReference,
                         amount = paymentInfo.amountCents,
-                        channel = if (this is CardPaymentFlow) PaymentChannel.USSD else PaymentChannel.QR
+                        channel = if (this is UssdFlow) PaymentChannel.USSD else PaymentChannel.QR
                 )
 
                 val action = {
@@ -109,7 +109,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
                                 ?: "An error occurred while confirming status, please try again"
 
                         val action = when (this) {
-                            is CardPaymentFlow -> Command.UssdCodeAction(UssdAction.PollStatusMessage(message))
+                            is UssdFlow -> Command.UssdCodeAction(UssdAction.PollStatusMessage(message))
                             else -> Command.QrCodeAction(QrCodeAction.ShowMessage(message))
                         }
 
@@ -136,7 +136,7 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
             // handle.
             flow.task?.cancel()
             flow.task = cardService.requestUssdCode(request) { status ->
-                val command = if (flow is CardPaymentFlow) Command.UssdCodeAction(UssdAction.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
+                val command = if (flow is UssdFlow) Command.UssdCodeAction(UssdAction.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
 
                 flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(command))
             }
@@ -163,11 +163,11 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
             val option = newState.currentView
             val isCurrentOption =
                     if (option is Optional.Value && newState.paymentState == PaymentStatus.ONGOING) {
-                        // USSD belongs to CardPaymentFlow and QR to QrCodeFlow; any other option,
+                        // USSD belongs to UssdFlow and QR to QrCodeFlow; any other option,
                         // or none, or the payment's end, means leaving this flow. The cast throws
                         // for a non-PaymentOption value.
                         when (option.value as PaymentScreen) {
-                            is PaymentScreen.UssdCodeState -> flow is CardPaymentFlow
+                            is PaymentScreen.UssdCodeState -> flow is UssdFlow
                             is PaymentScreen.QrCodeState -> flow is QrCodeFlow
                             else -> false
                         }

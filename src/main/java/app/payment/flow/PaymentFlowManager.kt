@@ -10,13 +10,13 @@ class PaymentFlowManager(val paymentInfo: Customer) {
      * Lazy delegates read stateManager only on first access, after it is initialized despite being
      * declared later.
      */
-    val wallet = lazy(this) { CardPaymentFlow2(paymentInfo, stateManager) }
+    val wallet = lazy(this) { WalletFlow(paymentInfo, stateManager) }
 
     val visa = lazy(this) { VisaAuthFlow(paymentInfo, stateManager) }
 
     val otp = lazy(this) { OtpPaymentFlow(paymentInfo, stateManager) }
 
-    val ussd = lazy(this) { CardPaymentFlow(paymentInfo, stateManager) }
+    val ussd = lazy(this) { UssdFlow(paymentInfo, stateManager) }
 
     val card = lazy(this) { CardAuthFlow(paymentInfo, stateManager) }
 
@@ -34,7 +34,7 @@ class PaymentFlowManager(val paymentInfo: Customer) {
     init {
         // The store dispatches Start as it is built, so it comes after the job and the token. The
         // flows are made under this same lock, so the reducer waits until the store is set.
-        synchronized(this) { stateManager = PaymentStateStore(paymentInfo, ReduceActionReference(this)) }
+        synchronized(this) { stateManager = PaymentStateStore(paymentInfo, PaymentReducer(this)) }
     }
 
 }

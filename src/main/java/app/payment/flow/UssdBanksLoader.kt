@@ -4,7 +4,7 @@ import app.payment.state.Command
 import app.payment.state.PaymentAction
 import app.payment.state.UssdAction
 
-internal class UssdBanksLoader(private val flow: CardPaymentFlow) : () -> Unit {
+internal class UssdBanksLoader(private val flow: UssdFlow) : () -> Unit {
 
     override fun invoke() {
 

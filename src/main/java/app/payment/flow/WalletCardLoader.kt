@@ -7,7 +7,7 @@ import app.payment.state.PaymentAction
 /**
  * Returns to credential entry with an empty value after a login failure.
  */
-internal class WalletCardLoader(private val flow: CardPaymentFlow2) : () -> Unit {
+internal class WalletCardLoader(private val flow: WalletFlow) : () -> Unit {
     override fun invoke() {
         flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(Command.Login(WalletAction.EnterCredentials(""))))
     }

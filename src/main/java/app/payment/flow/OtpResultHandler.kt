@@ -8,7 +8,7 @@ import app.payment3.CardResult
 /**
  * Sends an OTP result; errors or a null result become a CardResult from toResponse.
  */
-internal class ErrorResultHandler(private val flow: OtpPaymentFlow) {
+internal class OtpResultHandler(private val flow: OtpPaymentFlow) {
 
     fun handle(response: CardResult?, error: Throwable?) {
         // convert error to valid response

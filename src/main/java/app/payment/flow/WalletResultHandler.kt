@@ -7,7 +7,7 @@ import app.payment.state.Command
 import wallet.Wallet
 import retrofit2.HttpException
 
-internal class ResultErrorHandler(private val flow: CardPaymentFlow2) {
+internal class WalletResultHandler(private val flow: WalletFlow) {
 
    fun handle(wallet: Wallet?, error: Throwable?) {
 

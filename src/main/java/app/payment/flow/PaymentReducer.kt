@@ -29,7 +29,7 @@ import app.service.ServiceFactory
  * optional effect to run afterwards. It never runs the effect itself; a null effect means the
  * action only changes state.
  */
-class ReduceActionReference(private val receiver: PaymentFlowManager) :
+class PaymentReducer(private val receiver: PaymentFlowManager) :
     (AppState, PaymentAction) -> Pair<AppState, (() -> Unit)?> {
         /**
          * Every action goes through these resets first, including the actions that later return
@@ -252,7 +252,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                     Pair(newState, null)
                                 } else {
                                     val newState = QrCodeState()
-                                    Pair(newState, QrCodeErrorAction(qrFlow))
+                                    Pair(newState, QrCodeLoader(qrFlow))
                                 }
                             }
 
@@ -378,7 +378,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                     error = Optional.Empty(),
                                     codeLoading = LoadingState.IsLoading("Generating USSD Code...")
                                 )
-                                Pair(newState, CardPaymentStarter(ussdFlow, cache, bank, paymentInfo))
+                                Pair(newState, UssdCodeGenerator(ussdFlow, cache, bank, paymentInfo))
                             }
 
                             is UssdAction.PollUssdStatus -> {
@@ -507,7 +507,7 @@ class ReduceActionReference(private val receiver: PaymentFlowManager) :
                                 current!!
                                 // The submitter captures current before the copy below, so it sees
                                 // the state as it was before the spinner was set.
-                                val submitter = CardRequestAction(otpFlow, current, otpAction.otp, otpAction.disableOtp)
+                                val submitter = OtpSubmitter(otpFlow, current, otpAction.otp, otpAction.disableOtp)
                                 val newState = current.copy(
                                     loading = LoadingState.IsLoading("Authenticating..."),
                                     isResending = false,

@@ -5,7 +5,7 @@ import app.model.Customer
 /**
  * USSD polling flow; PaymentFlow sends its status commands as UssdCodeAction.
  */
-class CardPaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStore)
+class UssdFlow(paymentInfo: Customer, stateManager: PaymentStateStore)
     : PaymentFlow(paymentInfo, stateManager) {
 
 }

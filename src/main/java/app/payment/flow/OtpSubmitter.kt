@@ -3,7 +3,7 @@ package app.payment.flow
 import app.service.ServiceFactory
 import app.payment.state.OtpState
 
-internal class CardRequestAction(
+internal class OtpSubmitter(
         private val flow: OtpPaymentFlow,
         private val request: OtpState,
         private val reference: String,
@@ -15,12 +15,12 @@ internal class CardRequestAction(
         val cardService = ServiceFactory.instance.getCardService()
 
         // The handle is kept in flow.task so the call can be cancelled; every outcome is reported
-        // through ErrorResultHandler.
+        // through OtpResultHandler.
         flow.task = cardService.submitOtp(
                 request.paymentId.toString(),
                 otpCode = reference,
                 failed = retry,
-                handler = ErrorResultHandler(flow)::handle
+                handler = OtpResultHandler(flow)::handle
         )
     }
 }

@@ -5,6 +5,6 @@ import app.model.Customer
 /**
  * All behaviour comes from AuthFlowBase; wallet login actions also target this flow.
  */
-class CardPaymentFlow2(paymentInfo: Customer, stateManager: PaymentStateStore) : AuthFlowBase(paymentInfo, stateManager) {
+class WalletFlow(paymentInfo: Customer, stateManager: PaymentStateStore) : AuthFlowBase(paymentInfo, stateManager) {
 
 }

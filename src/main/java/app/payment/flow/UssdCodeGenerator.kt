@@ -7,8 +7,8 @@ import app.payment.UssdRequest
 /**
  * Effect that asks the gateway for a USSD code and keeps the call on the flow.
  */
-internal class CardPaymentStarter(
-    private val flow: CardPaymentFlow,
+internal class UssdCodeGenerator(
+    private val flow: UssdFlow,
     private val gateway: UssdQrService,
     private val options: Bank,
     private val request: UssdRequest

@@ -9,7 +9,7 @@ import com.interswitchng.iswmobilesdk.IswMobileSdk
 /**
  * Rebuilds a QR request from the payment info and dispatches it, used to retry after a QR failure.
  */
-internal class QrCodeErrorAction(private val flow: QrCodeFlow) : () -> Unit {
+internal class QrCodeLoader(private val flow: QrCodeFlow) : () -> Unit {
     override fun invoke() {
         val amount = flow.paymentInfo.amountCents
         val customerId = IswMobileSdk.instance.config.code
