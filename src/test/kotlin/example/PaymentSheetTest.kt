@@ -75,8 +75,8 @@ class PaymentSheetTest {
         dispatch(PaymentAction.ShowPaymentResult(PaymentResponse("00", "Approved", true, "ref-5000", 5000, PaymentChannel.USSD)))
 
         // the sheet slides away and the host removes it as soon as a success shows: step task by task
-        var tasks = 0
-        while (activity.findViewById<TextView>(R.id.resultSubtitle) == null && tasks++ < 1000) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (activity.findViewById<TextView>(R.id.resultSubtitle) == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).runOneTask()
         }
         assertEquals("your payment of NGN 50.00 has been completed.", activity.textOf(R.id.resultSubtitle))
