@@ -19,7 +19,7 @@ import wallet.Wallet
  */
 interface IswPaymentService {
     @get:GET("merchant/payment-options")
-    val paymentStatus: Call<MerchantResponse>
+    val paymentOptions: Call<MerchantResponse>
 
     @get:GET("ussd/banks")
     val banks: Call<MutableList<Bank>>

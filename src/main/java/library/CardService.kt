@@ -14,7 +14,7 @@ import payment.CancelHandle
  */
 interface CardService {
     fun initiatePayment(card: Card, payment: Payment, deviceInfo: DeviceInfo, handler: (CardResult?, Throwable?) -> Unit): CancelHandle
-    fun confirmPayment(paymentId: String, handler: (CardResult?, Throwable?) -> Unit): CancelHandle
+    fun resendOtp(paymentId: String, handler: (CardResult?, Throwable?) -> Unit): CancelHandle
     fun submitOtp(paymentId: String, otpCode: String, failed: Boolean, handler: (CardResult?, Throwable?) -> Unit): CancelHandle
     fun lookupCardInfo(card: Card, handler: (CardLookupResult?, Throwable?) -> Unit): CancelHandle
     fun authenticateWithCardinal(paymentId: String, cardinalInfo: CardinalInfo, handler: (CardResult?, Throwable?) -> Unit): CancelHandle

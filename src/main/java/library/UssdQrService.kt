@@ -19,5 +19,5 @@ interface UssdQrService {
     fun fetchBanks(handler: (List<Bank>?, Throwable?) -> Unit): CancelHandle
     fun generateQrCode(request: UssdRequest, handler: (QrCode?, Throwable?) -> Unit): CancelHandle
     fun requestBankTransfer(bank: Bank, request: UssdRequest, handler: (Ussd?, Throwable?) -> Unit): CancelHandle
-    fun requestUssdCode(request: ConfirmRequest, handler: (UssdPollResult) -> Unit): CancelHandle
+    fun checkPaymentStatus(request: ConfirmRequest, handler: (UssdPollResult) -> Unit): CancelHandle
 }

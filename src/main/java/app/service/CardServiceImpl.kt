@@ -24,7 +24,7 @@ class CardServiceImpl(
 ): CardService {
 
     /**
-     * Set by initiatePayment. confirmPayment, authenticateWithCardinal and submitOtp read it and
+     * Set by initiatePayment. resendOtp, authenticateWithCardinal and submitOtp read it and
      * throw if no payment has been initiated on this instance.
      */
     private var session: PaymentAuthRequest? = null
@@ -45,7 +45,7 @@ class CardServiceImpl(
             .enqueue(handler)
     }
 
-    override fun confirmPayment(
+    override fun resendOtp(
         paymentId: String,
         handler: (CardResult?, Throwable?) -> Unit
     ): CancelHandle {

@@ -70,7 +70,7 @@ class UssdQrServiceImpl(
             }
     }
 
-    override fun requestUssdCode(
+    override fun checkPaymentStatus(
         request: ConfirmRequest,
         handler: (UssdPollResult) -> Unit
     ): CancelHandle {

@@ -103,7 +103,7 @@ class ServicesTest {
         val service = ServiceFactory.instance.getUssdQrService()
         fun poll(reference: String): UssdPollResult {
             var result: UssdPollResult? = null
-            service.requestUssdCode(ConfirmRequest(5000, "MX1007", reference)) { result = it }
+            service.checkPaymentStatus(ConfirmRequest(5000, "MX1007", reference)) { result = it }
             awaitMain { result != null }
             return result!!
         }
@@ -144,7 +144,7 @@ class ServicesTest {
         val started = await { h -> service.initiatePayment(card, Payment.fromInfo(customer, "2026-12-13T00:00:00Z"), deviceInfo, h) }.first!!
         val id = started.paymentId
         assertEquals("T0" to true, started.responseCode to started.requiresToken)
-        assertEquals("T0", await { h -> service.confirmPayment(id.toString(), h) }.first!!.responseCode)
+        assertEquals("T0", await { h -> service.resendOtp(id.toString(), h) }.first!!.responseCode)
         assertEquals("00", await { h -> service.submitOtp(id.toString(), stub.otps.getValue(id), false, h) }.first!!.responseCode)
         await { h -> service.lookupCardInfo(card, h) }.first!!.close()
         stub.completeChallenge(id)

@@ -1,8 +1,8 @@
 package app.payment.flow
 
-import app.service.PaymentServiceImpl
+import app.service.PaymentOptionsServiceImpl
 import app.service.ServiceFactory
-import library.PaymentStatusService
+import library.PaymentOptionsService
 
 /**
  * Effect that loads payment options, reusing a cached service from the locator map or creating and
@@ -12,17 +12,17 @@ internal class MerchantInfoLoader(private val flow: PaymentFlowManager) :
     () -> Unit {
     override fun invoke() {
         val services = ServiceFactory.instance.serviceCache
-        val serviceName = PaymentServiceImpl::class.java.name
-        val service: PaymentStatusService
+        val serviceName = PaymentOptionsServiceImpl::class.java.name
+        val service: PaymentOptionsService
         // Throws if the service map is null; the key is the implementation's class name.
         if (services!!.containsKey(serviceName)) {
-            service = services[serviceName] as PaymentStatusService
+            service = services[serviceName] as PaymentOptionsService
         } else {
             val apiClient = ServiceFactory.instance.getPaymentService()
-            service = PaymentServiceImpl(apiClient)
+            service = PaymentOptionsServiceImpl(apiClient)
             services[serviceName] = service
         }
         // The subscription is kept on the flow so it can be tracked after this returns.
-        flow.job = service.fetchPaymentStatus(PaymentOptionsResultHandler(flow))
+        flow.job = service.fetchPaymentOptions(PaymentOptionsResultHandler(flow))
     }
 }

@@ -130,12 +130,12 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
 
     companion object {
         fun pollStatus(flow: PaymentFlow, request: ConfirmRequest) {
-            val cardService = ServiceFactory.instance.getUssdQrService()
+            val ussdQrService = ServiceFactory.instance.getUssdQrService()
 
             // The previous call is cancelled first, so task only ever holds the latest poll's
             // handle.
             flow.task?.cancel()
-            flow.task = cardService.requestUssdCode(request) { status ->
+            flow.task = ussdQrService.checkPaymentStatus(request) { status ->
                 val command = if (flow is UssdFlow) Command.UssdCodeAction(UssdAction.UssdStatusResult(status)) else Command.QrCodeAction(QrCodeAction.ProcessedPaymentResult(status))
 
                 flow.stateManager.dispatch(PaymentAction.ProcessSelectedOption(command))

@@ -642,7 +642,7 @@ class PaymentReducer(private val receiver: PaymentFlowManager) :
 
                             is VisaAction.ProcessVisa -> {
                                 current!!
-                                val verifier = StatusRequestStarter(visaFlow, visaAction.paymentId, current)
+                                val verifier = VisaVerifier(visaFlow, visaAction.paymentId, current)
                                 // Verifying and polling are exclusive. Entering verify turns
                                 // polling off, so a later "T1" or "T0" status leads to
                                 // ProcessResult instead of looping.

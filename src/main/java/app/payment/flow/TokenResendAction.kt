@@ -9,7 +9,7 @@ internal class TokenResendAction(private val flow: OtpPaymentFlow, private val r
         val authService = ServiceFactory.instance.getCardService()
         // The resend handle replaces flow.task; ResendTokenHandler turns the result into a
         // ResendError.
-        flow.task = authService.confirmPayment(reference, handler = { response, error ->
+        flow.task = authService.resendOtp(reference, handler = { response, error ->
             ResendTokenHandler(flow).handle(response, error)
         })
     }

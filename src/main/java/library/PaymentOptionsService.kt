@@ -6,6 +6,6 @@ import payment.CancelHandle
 /**
  * The merchant's payment options.
  */
-interface PaymentStatusService {
-    fun fetchPaymentStatus(handler: (MerchantResponse?, Throwable?) -> Unit): CancelHandle
+interface PaymentOptionsService {
+    fun fetchPaymentOptions(handler: (MerchantResponse?, Throwable?) -> Unit): CancelHandle
 }

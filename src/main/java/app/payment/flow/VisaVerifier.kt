@@ -4,11 +4,11 @@ import app.service.ServiceFactory
 import app.payment.state.VisaState
 
 /**
- * Effect that checks Visa status, sending the retry count as a string.
+ * Effect that verifies the 3-D Secure step of the payment, sending its id as a string.
  */
-internal class StatusRequestStarter(
+internal class VisaVerifier(
     private val flow: VisaAuthFlow,
-    private val retryCount: Int,
+    private val paymentId: Int,
     private val state: VisaState
 ) : () -> Unit {
     override fun invoke() {
@@ -16,7 +16,7 @@ internal class StatusRequestStarter(
         val gateway = ServiceFactory.instance.getCardService()
         flow.task =
             gateway.authenticateWithCardinal(
-                java.lang.String.valueOf(retryCount),
+                paymentId.toString(),
                 state.cardinalInfo, AuthResultHandler(flow)
             )
     }

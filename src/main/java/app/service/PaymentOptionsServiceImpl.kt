@@ -2,19 +2,19 @@ package app.service
 
 import api.IswPaymentService
 import app.merchant.MerchantResponse
-import library.PaymentStatusService
+import library.PaymentOptionsService
 import payment.CancelHandle
 import payment.DelayedCallback
 
-class PaymentServiceImpl(
+class PaymentOptionsServiceImpl(
     private val paymentService: IswPaymentService
-): PaymentStatusService {
+): PaymentOptionsService {
 
-    override fun fetchPaymentStatus(
+    override fun fetchPaymentOptions(
         handler: (MerchantResponse?, Throwable?) -> Unit
     ): CancelHandle {
         // The lambda forwards result and error to the caller's handler unchanged.
-        return DelayedCallback(paymentService.paymentStatus)
+        return DelayedCallback(paymentService.paymentOptions)
             .enqueue { result, error ->
                 handler(result, error)
             }
