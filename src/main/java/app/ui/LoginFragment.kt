@@ -112,7 +112,8 @@ internal class LoginFragment : BaseActionFragment() {
     }
 
     /**
-     * As in the wallet screen, the state is cached until a0() is true and then replayed from k0.
+     * As in the wallet screen, the state is cached until the view exists and then replayed from
+     * onViewStateRestored.
      */
     fun renderState(state: VerveWalletState) {
         if (view == null) {

@@ -42,10 +42,7 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
         subtitleHeight = subtitleLabel.height
     }
 
-    /**
-     * Despite the name, this is wired to the back button and only navigates back.
-     */
-    private fun onPayClick(v: View) {
+    private fun onBackClick(v: View) {
         parentDialog.navigateBack()
     }
 
@@ -86,7 +83,7 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
         }
 
         view.findViewById<View>(R.id.back_btn)?.setOnClickListener {
-            onPayClick(it)
+            onBackClick(it)
         }
     }
 
@@ -118,8 +115,8 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
     }
 
     /**
-     * Until a0() returns true the state is only stored, not drawn; k0 later renders the stored
-     * copy, so the latest state is the one shown.
+     * Until the view exists the state is only stored, not drawn; onViewStateRestored later renders
+     * the stored copy, so the latest state is the one shown.
      */
     fun renderState(state: VerveWalletState) {
         if (view == null) {
@@ -141,8 +138,8 @@ internal class WalletCardPaymentFragment : BaseActionFragment() {
     }
 
     /**
-     * Replays the state cached by renderState while a0() was false, after the base class has run
-     * its own k0 step.
+     * Replays the state cached by renderState while there was no view, after the base class has
+     * run its own onViewStateRestored.
      */
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)

@@ -34,10 +34,10 @@ class PaymentContainerFragment : Fragment() {
     private var home: PaymentOptionsFragment? = null
     private var currentFragment: BaseActionFragment? = null // current fragment rendering app state
     /**
-     * Resolved on first use; the !! in ConfigProvider throws if the SDK has no config at that
+     * Resolved on first use; the !! in StoreProvider throws if the SDK has no config at that
      * point.
      */
-    private val sdkConfig by lazy(ConfigProvider) // state store used to dispatch actions
+    private val store by lazy(StoreProvider) // state store used to dispatch actions
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -50,7 +50,7 @@ class PaymentContainerFragment : Fragment() {
      * options is set only when an OptionsState is first shown, so calling this earlier throws.
      */
     fun dispatchOptions() {
-        sdkConfig.dispatch(PaymentAction.ChooseOption(this.options))
+        store.dispatch(PaymentAction.ChooseOption(this.options))
     }
 
     /**
@@ -205,7 +205,7 @@ class PaymentContainerFragment : Fragment() {
             get() = "payment_info_key"
     }
 
-    private object ConfigProvider : () -> PaymentStateStore {
+    private object StoreProvider : () -> PaymentStateStore {
         override fun invoke(): PaymentStateStore {
             val store = IswMobileSdk.instance.config.stateManager
             return store

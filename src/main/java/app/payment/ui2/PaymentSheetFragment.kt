@@ -149,7 +149,7 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
         // the screen: there is nothing to slide, so it ends at once.
         if (!::touchHandler.isInitialized) return onDismiss()
         touchHandler.let {
-            it.state = 1
+            it.state = SwipeDismissTouchListener.DOWN
             it.animateTo(AccelerateInterpolator(), 500)
         }
     }
@@ -189,9 +189,9 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
                     val fromMargin = dragHandle.layoutParams.height
                     val fromPadding = dragHandleIcon.layoutParams.width
 
-                    fun Int.toDp(): Int {
-                        // Despite its name this converts dip to pixels with the system density,
-                        // e.g. 50 at density 2.0 gives 100 px.
+                    fun Int.toPx(): Int {
+                        // Converts dip to pixels with the system density, e.g. 50 at density 2.0
+                        // gives 100 px.
                         val displayMetrics = Resources.getSystem().displayMetrics
                         return TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
@@ -200,8 +200,8 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
                         ).toInt()
                     }
 
-                    val toMargin = if (shouldExpand) 50.toDp() else 25.toDp()
-                    val toPadding = if (shouldExpand) 70.toDp() else 35.toDp()
+                    val toMargin = if (shouldExpand) 50.toPx() else 25.toPx()
+                    val toPadding = if (shouldExpand) 70.toPx() else 35.toPx()
 
                     val interpolator = AccelerateInterpolator()
 
@@ -296,8 +296,6 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
         var g = colors.green
         val color = Color.argb(a, r, g, b)
 
-        val hexString = Integer.toHexString(color)
-        print(hexString)
         this.bottomSheetContainer.setBackgroundColor(color)
     }
 
@@ -308,7 +306,7 @@ class PaymentSheetFragment : Fragment(), SwipeDismissCallback {
             is Optional.Value -> {
                 when (state.value) {
                     is PaymentScreen.ResultState -> {
-                        val result = (state.value as PaymentScreen.ResultState).state
+                        val result = state.value.state
                         (activity as? IswMobileSdk.SdkCallback)?.onResult(result)
                     }
                     else -> {
