@@ -40,6 +40,6 @@ class Card @JvmOverloads constructor(
      */
     override fun toString(): String {
         return ("IswCard(cardPan=" + cardPan + ", cardExpiryYear=" + cardExpiryYear + ", cardExpiryMonth=" + cardExpiryMonth
-                + ')'.toString())
+                + ')')
     }
 }

@@ -35,6 +35,6 @@ class VisaRequest(
 
     override fun toString(): String {
         return ("VisaRequest(paymentId=" + paymentId + ", authData=" + authData + ", deviceInformation=" + deviceInformation
-                + ", cardinalInfo=" + cardinalInfo + ')'.toString())
+                + ", cardinalInfo=" + cardinalInfo + ')')
     }
 }

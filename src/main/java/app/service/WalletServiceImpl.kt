@@ -32,7 +32,6 @@ class WalletServiceImpl(
         return DelayedCallback(call)
             .enqueue { w, e ->
                 if (w != null) {
-                    w.user
                     wallet = w
                     loaded = true
                 }

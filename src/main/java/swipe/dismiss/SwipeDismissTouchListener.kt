@@ -161,8 +161,6 @@ class SwipeDismissTouchListener(
                 animator?.removeAllListeners()
                 animator?.cancel()
                 val startY = v.y
-                val startX = v.x
-                val dx = event.rawX - startX
                 val dy = event.rawY - startY
                 // Keeps the finger's offset from the view's top, so the view does not jump on
                 // move. For example, y 100 with rawY 300 gives an offset of 200.
