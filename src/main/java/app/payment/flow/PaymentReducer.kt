@@ -167,9 +167,9 @@ class PaymentReducer(private val receiver: PaymentFlowManager) :
                             is WalletAction.ProcessedCredentialResult -> {
                                 current!!
                                 val result = walletAction.result
-                                // Only Success moves to the Card page and carries a card. NoCards
-                                // and Error both return to the Auth page and differ only in the
-                                // noCards flag and the error message.
+                                // Only Success moves to the Card page and carries the wallet. Starting
+                                // and Cancelled both return to the Auth page and differ only in the
+                                // invalidCredential flag and the error message.
                                 val hasCard = result is WalletResult.Success
                                 val newState = current.copy(
                                     loading = LoadingState.NotLoading,
@@ -425,7 +425,7 @@ class PaymentReducer(private val receiver: PaymentFlowManager) :
                             }
 
                             is UssdAction.ShowBanksError -> {
-                                // ShowGenericError and ShowError produce the same state change;
+                                // ShowBanksError and ShowUssdError produce the same state change;
                                 // only the action type differs.
                                 current!!
                                 val newState = current.copy(
