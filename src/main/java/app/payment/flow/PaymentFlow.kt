@@ -164,9 +164,8 @@ abstract class PaymentFlow(paymentInfo: Customer, stateManager: PaymentStateStor
             val isCurrentOption =
                     if (option is Optional.Value && newState.paymentState == PaymentStatus.ONGOING) {
                         // USSD belongs to UssdFlow and QR to QrCodeFlow; any other option,
-                        // or none, or the payment's end, means leaving this flow. The cast throws
-                        // for a non-PaymentOption value.
-                        when (option.value as PaymentScreen) {
+                        // or none, or the payment's end, means leaving this flow.
+                        when (option.value) {
                             is PaymentScreen.UssdCodeState -> flow is UssdFlow
                             is PaymentScreen.QrCodeState -> flow is QrCodeFlow
                             else -> false

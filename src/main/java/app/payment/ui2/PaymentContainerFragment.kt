@@ -34,8 +34,7 @@ class PaymentContainerFragment : Fragment() {
     private var home: PaymentOptionsFragment? = null
     private var currentFragment: BaseActionFragment? = null // current fragment rendering app state
     /**
-     * Resolved on first use; the !! in StoreProvider throws if the SDK has no config at that
-     * point.
+     * Resolved on first use; StoreProvider throws if the SDK has no config at that point.
      */
     private val store by lazy(StoreProvider) // state store used to dispatch actions
 
